@@ -1,0 +1,35 @@
+package com.lanrino.rb.pothole.guard;
+
+import com.android.billingclient.api.ProductDetails;
+
+import java.util.Objects;
+
+import util.AppUtils;
+
+class ProductListUpdater implements Runnable {
+    final BillingActivity activity;
+
+    ProductListUpdater(BillingActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        String weeklyPriceText = ((ProductDetails.PricingPhase) ((ProductDetails.SubscriptionOfferDetails) ((ProductDetails) activity.products.get(1)).d().get(0)).b().a().get(0)).a();
+        Objects.requireNonNull(weeklyPriceText);
+        BillingActivity billingActivity = activity;
+        billingActivity.weeklyPrice = weeklyPriceText;
+        billingActivity.priceView.setText(weeklyPriceText);
+        activity.periodView.setText("per week");
+        activity.trialView.setText("1st Week FREE");
+
+        String monthlyPriceText = ((ProductDetails.PricingPhase) ((ProductDetails.SubscriptionOfferDetails) ((ProductDetails) activity.products.get(0)).d().get(0)).b().a().get(0)).a();
+        Objects.requireNonNull(monthlyPriceText);
+        activity.monthlyPrice = monthlyPriceText;
+
+        if (AppUtils.isNetworkAvailable(activity.context)) {
+            activity.descriptionView.setText(activity.getString(R.string.before_saving_rate) + " " + (activity.weeklyPrice) + " per week " + activity.getString(R.string.saving_text));
+        }
+
+    }
+}
