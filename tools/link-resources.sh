@@ -15,9 +15,10 @@ for f in "$t"/aars/*.aar; do
     unzip -qo "$f" -d "$d"
     out="$t/classes"
     case "$name" in monitor-*|espresso-*) out="$t/test-classes";; esac
-    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$out"
+    # -n: never over the project's own class of the same name (ImageHeaderParserUtils)
+    [ -f "$d/classes.jar" ] && unzip -qn "$d/classes.jar" -d "$out"
     for j in "$d"/libs/*.jar; do
-        [ -f "$j" ] && unzip -qo "$j" -d "$out"
+        [ -f "$j" ] && unzip -qn "$j" -d "$out"
     done
     if [ "$out" = "$t/classes" ] && [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
         res+=(-S "$d/res")

@@ -23,7 +23,7 @@ public abstract class ImageHeaderParserUtils {
     int parse(ImageHeaderParser parser) throws IOException;
   }
 
-  public static int parseWithFileDescriptor(
+  public static int getOrientation(
       List parsers,
       final ParcelFileDescriptorRewinder rewinder,
       final ArrayPool byteArrayPool)
@@ -39,7 +39,7 @@ public abstract class ImageHeaderParserUtils {
               return parser.getOrientation(stream, byteArrayPool);
             } finally {
               if (stream != null) {
-                stream.e();
+                stream.release();
               }
 
               rewinder.rewindAndGet();
@@ -48,7 +48,7 @@ public abstract class ImageHeaderParserUtils {
         });
   }
 
-  public static int parseWithStream(
+  public static int getOrientation(
       List parsers,
       InputStream stream,
       final ArrayPool byteArrayPool)
@@ -77,7 +77,7 @@ public abstract class ImageHeaderParserUtils {
         });
   }
 
-  public static int parseWithByteBuffer(
+  public static int getOrientation(
       List parsers,
       final ByteBuffer buffer,
       final ArrayPool byteArrayPool)
@@ -94,7 +94,7 @@ public abstract class ImageHeaderParserUtils {
             try {
               return parser.getOrientation(buffer, byteArrayPool);
             } finally {
-              ByteBufferUtil.d(buffer);
+              ByteBufferUtil.rewind(buffer);
             }
           }
         });
@@ -115,7 +115,7 @@ public abstract class ImageHeaderParserUtils {
     return -1;
   }
 
-  public static ImageHeaderParser.ImageType getTypeWithFileDescriptor(
+  public static ImageHeaderParser.ImageType getType(
       List parsers,
       final ParcelFileDescriptorRewinder rewinder,
       final ArrayPool byteArrayPool)
@@ -131,7 +131,7 @@ public abstract class ImageHeaderParserUtils {
               return parser.getType(stream);
             } finally {
               if (stream != null) {
-                stream.e();
+                stream.release();
               }
 
               rewinder.rewindAndGet();
@@ -140,7 +140,7 @@ public abstract class ImageHeaderParserUtils {
         });
   }
 
-  public static ImageHeaderParser.ImageType getTypeWithStream(
+  public static ImageHeaderParser.ImageType getType(
       List parsers,
       InputStream stream,
       final ArrayPool byteArrayPool)
@@ -169,7 +169,7 @@ public abstract class ImageHeaderParserUtils {
         });
   }
 
-  public static ImageHeaderParser.ImageType getTypeWithByteBuffer(
+  public static ImageHeaderParser.ImageType getType(
       List parsers,
       final ByteBuffer buffer)
       throws IOException {
@@ -185,7 +185,7 @@ public abstract class ImageHeaderParserUtils {
             try {
               return parser.getType(buffer);
             } finally {
-              ByteBufferUtil.d(buffer);
+              ByteBufferUtil.rewind(buffer);
             }
           }
         });

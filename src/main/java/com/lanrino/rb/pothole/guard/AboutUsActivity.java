@@ -37,7 +37,7 @@ public class AboutUsActivity extends AppCompatActivity {
         context = this;
         TextView title = findViewById(R.id.toolbar_title);
         titleText = title;
-        title.setTextColor(ContextCompat.c(context, R.color.white));
+        title.setTextColor(ContextCompat.getColor(context, R.color.white));
         titleText.setText("About Us");
         emailText = findViewById(R.id.email);
         privacyPolicyText = findViewById(R.id.privacy_policy);

@@ -35,7 +35,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 
-import data.SQLiteConnector;
+import app.lanbevel.RbDatabaseHelper;
 import util.AppUtils;
 
 public class BillingActivity extends AppCompatActivity {
@@ -51,7 +51,7 @@ public class BillingActivity extends AppCompatActivity {
     TextView periodView;
     TextView trialView;
     TextView descriptionView;
-    SQLiteConnector subscriptionManager;
+    RbDatabaseHelper subscriptionManager;
     boolean subscribed = false;
     List products = new ArrayList();
     private BillingClient billingClient;
@@ -60,7 +60,7 @@ public class BillingActivity extends AppCompatActivity {
     String monthlyPrice = "";
 
     private void initViews() {
-        subscriptionManager = new SQLiteConnector(this);
+        subscriptionManager = new RbDatabaseHelper(this);
         context = this;
         progressDialog = new ProgressDialog(context);
         weeklyButton = findViewById(R.id.btnPayweekly);
@@ -72,7 +72,7 @@ public class BillingActivity extends AppCompatActivity {
         periodView = findViewById(R.id.period_tv);
         trialView = findViewById(R.id.title_tv);
         descriptionView = findViewById(R.id.description_text);
-        Glide.t(context).load(R.drawable.background).into(backgroundImage);
+        Glide.with(context).load(R.drawable.background).into(backgroundImage);
     }
 
     protected void onCreate(Bundle savedInstanceState) {
@@ -111,7 +111,7 @@ public class BillingActivity extends AppCompatActivity {
                 weeklyButton.setTextColor(getResources().getColor(R.color.linesCol));
                 weeklyButton.setBackgroundResource(2131034337);
                 selectedPlan = 2;
-                String price = ((ProductDetails.PricingPhase) ((ProductDetails.SubscriptionOfferDetails) ((ProductDetails) products.get(0)).d().get(0)).b().a().get(0)).a();
+                String price = ((ProductDetails.PricingPhase) ((ProductDetails.SubscriptionOfferDetails) ((ProductDetails) products.get(0)).getSubscriptionOfferDetails().get(0)).getPricingPhases().getPricingPhaseList().get(0)).getFormattedPrice();
                 Objects.requireNonNull(price);
                 priceView.setText(price);
                 periodView.setText("per month");
@@ -150,16 +150,16 @@ public class BillingActivity extends AppCompatActivity {
 
     private void initBillingClient() {
         subscribed = subscriptionManager.isPurchased();
-        billingClient = BillingClient.newBuilder(this).b().setListener((billingResult, list) -> onPurchasesUpdated(billingResult, list)).a();
+        billingClient = BillingClient.newBuilder(this).enablePendingPurchases().setListener((billingResult, list) -> onPurchasesUpdated(billingResult, list)).build();
     }
 
     private void onPurchasesUpdated(BillingResult billingResult, List list) {
         Log.d("BillingActivity", "onCreate: billing client listener");
-        if (billingResult.b() != 0 || list == null) {
-            if (billingResult.b() == 1) {
+        if (billingResult.getResponseCode() != 0 || list == null) {
+            if (billingResult.getResponseCode() == 1) {
                 Toast.makeText(context, "User cancelled..", Toast.LENGTH_SHORT).show();
                 Log.d("BillingActivity", "onCreate: User cancelled purchase");
-            } else if (billingResult.b() == 3) {
+            } else if (billingResult.getResponseCode() == 3) {
                 Toast.makeText(context, "Payment Failed.. Please try later", Toast.LENGTH_SHORT).show();
                 Log.d("BillingActivity", "onCreate: Payment failed");
             } else {
@@ -169,7 +169,7 @@ public class BillingActivity extends AppCompatActivity {
             Iterator it = list.iterator();
             while (it.hasNext()) {
                 Purchase purchase = (Purchase) it.next();
-                Log.d("BillingActivity", "Order ID: " + purchase.d());
+                Log.d("BillingActivity", "Order ID: " + purchase.getProducts());
                 handlePurchase(purchase);
             }
         }
@@ -185,16 +185,16 @@ public class BillingActivity extends AppCompatActivity {
 
     private void onPurchaseAcknowledged(AcknowledgePurchaseParams acknowledgePurchaseParams, Purchase purchase, BillingResult billingResult) {
         Log.d("BillingActivity", "verifySubPurchase: " + acknowledgePurchaseParams.toString() + " billingResult - " + billingResult.toString());
-        if (billingResult.b() == 0) {
+        if (billingResult.getResponseCode() == 0) {
             saveSubscription(purchase);
         }
     }
 
     private void showNoInternetDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.j(getLayoutInflater().inflate(R.layout.checkresponse_dialog, null));
+        builder.setView(getLayoutInflater().inflate(R.layout.checkresponse_dialog, null));
         builder.setCancelable(true);
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         dialog.show();
         TextView headingTv = dialog.findViewById(R.id.subscribe_tv);
@@ -227,7 +227,7 @@ public class BillingActivity extends AppCompatActivity {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
                 Log.d("BillingActivity", "onBillingSetupFinished: " + billingResult.toString());
-                if (billingResult.b() == 0) {
+                if (billingResult.getResponseCode() == 0) {
                     queryProducts();
                 }
             }
@@ -240,8 +240,8 @@ public class BillingActivity extends AppCompatActivity {
     }
 
     void launchPurchaseFlow(ProductDetails productDetails) {
-        ImmutableList productDetailsParamsList = ImmutableList.of(BillingFlowParams.ProductDetailsParams.a().setProductDetails(productDetails).setOfferToken(((ProductDetails.SubscriptionOfferDetails) productDetails.d().get(0)).a()).a());
-        BillingFlowParams billingFlowParams = BillingFlowParams.a().setProductDetailsParamsList(productDetailsParamsList).a();
+        ImmutableList productDetailsParamsList = ImmutableList.of(BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(productDetails).setOfferToken(((ProductDetails.SubscriptionOfferDetails) productDetails.getSubscriptionOfferDetails().get(0)).getOfferToken()).build());
+        BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(productDetailsParamsList).build();
         billingClient.launchBillingFlow(this, billingFlowParams);
     }
 
@@ -256,17 +256,17 @@ public class BillingActivity extends AppCompatActivity {
                     progressDialog.show();
                 }
             });
-            Log.d("BillingActivity", "saveData: productID: " + purchase.d());
-            Date purchaseStartDate = new Date(Long.parseLong(String.valueOf(purchase.f())));
+            Log.d("BillingActivity", "saveData: productID: " + purchase.getProducts());
+            Date purchaseStartDate = new Date(Long.parseLong(String.valueOf(purchase.getPurchaseTime())));
             Calendar purchaseEndDate = Calendar.getInstance();
             purchaseEndDate.setTime(purchaseStartDate);
             // Weekly plans end seven days after purchase, monthly plans one month after.
-            if (purchase.d().get(0).equalsIgnoreCase("subscribe_pdf_weekly")) {
+            if (purchase.getProducts().get(0).equalsIgnoreCase("subscribe_pdf_weekly")) {
                 purchaseEndDate.add(Calendar.DAY_OF_WEEK, 7);
-            } else if (purchase.d().get(0).equalsIgnoreCase("subscribe_pdf_monthly")) {
+            } else if (purchase.getProducts().get(0).equalsIgnoreCase("subscribe_pdf_monthly")) {
                 purchaseEndDate.add(Calendar.MONTH, 1);
             }
-            subscriptionManager.updatePurchase(purchase.b(), purchase.g(), String.valueOf(purchaseStartDate), String.valueOf(purchaseEndDate.getTime()));
+            subscriptionManager.updatePurchase(purchase.getOrderId(), purchase.getPurchaseToken(), String.valueOf(purchaseStartDate), String.valueOf(purchaseEndDate.getTime()));
             subscriptionManager.updatePurchaseStatus(true);
             runOnUiThread(new Runnable() {
                 public void run() {
@@ -283,12 +283,12 @@ public class BillingActivity extends AppCompatActivity {
     }
 
     void queryProducts() {
-        ImmutableList productList = ImmutableList.of(QueryProductDetailsParams.Product.a().b("subscribe_pdf_monthly").c("subs").a(), QueryProductDetailsParams.Product.a().b("subscribe_pdf_weekly").c("subs").a());
-        billingClient.queryProductDetailsAsync(QueryProductDetailsParams.a().setProductList(productList).a(), (billingResult, list) -> showProducts(billingResult, list));
+        ImmutableList productList = ImmutableList.of(QueryProductDetailsParams.Product.newBuilder().setProductId("subscribe_pdf_monthly").setProductType("subs").build(), QueryProductDetailsParams.Product.newBuilder().setProductId("subscribe_pdf_weekly").setProductType("subs").build());
+        billingClient.queryProductDetailsAsync(QueryProductDetailsParams.newBuilder().setProductList(productList).build(), (billingResult, list) -> showProducts(billingResult, list));
     }
 
     void handlePurchase(Purchase purchase) {
-        AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.b().b(purchase.g()).a();
+        AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
         billingClient.acknowledgePurchase(acknowledgePurchaseParams, billingResult -> onPurchaseAcknowledged(acknowledgePurchaseParams, purchase, billingResult));
     }
 }

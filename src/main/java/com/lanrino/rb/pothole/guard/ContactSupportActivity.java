@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import database.DatabaseHelper;
+import app.lanbevel.RbDatabaseHelper;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
@@ -22,7 +22,7 @@ import java.util.List;
 
 /**
  * Support form that mails the user's name, phone and description, followed by device details, the
- * ANDROID_ID and the purchase token stored in DatabaseHelper.
+ * ANDROID_ID and the purchase token stored in RbDatabaseHelper.
  */
 public class ContactSupportActivity extends AppCompatActivity {
 
@@ -35,7 +35,7 @@ public class ContactSupportActivity extends AppCompatActivity {
     ImageButton backButton;
     CardView sendCard;
     Context context;
-    private DatabaseHelper purchaseTokens;
+    private RbDatabaseHelper purchaseTokens;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -50,7 +50,7 @@ public class ContactSupportActivity extends AppCompatActivity {
     private void initViews() {
         context = ContactSupportActivity.this;
 
-        purchaseTokens = new DatabaseHelper(this);
+        purchaseTokens = new RbDatabaseHelper(this);
         titleView = findViewById(R.id.titleT);
         titleView.setTextColor(ContextCompat.getColor(context, R.color.colorPrimary));
         titleView.setText("Contact Support");

@@ -16,8 +16,8 @@ import android.util.Size;
 import android.util.TypedValue;
 import android.widget.Toast;
 
-import common.AppUtils;
-import common.PreferenceType;
+import util.AppUtils;
+import util.PreferenceType;
 import detection.Detector;
 import detection.DetectorFactory;
 import detection.Recognition;
@@ -172,7 +172,7 @@ public class DetectorActivity extends CameraActivity implements ImageReader.OnIm
                 stringBuilder.append(", ");
         }
 
-        database.execute(stringBuilder.toString());
+        database.executeSql(stringBuilder.toString());
     }
 
     private void applyNumThreads(int numThreads) {
@@ -506,11 +506,14 @@ public class DetectorActivity extends CameraActivity implements ImageReader.OnIm
                                         Recognition recognition = (Recognition) previousResults.get(a);
                                         if (recognition != null && recognition.getConfidence() >= 0.55f) {
                                             RectF prev = recognition.getLocation();
+                                            // Earlier boxes were mapped to frame coordinates below, so this one is compared there too
+                                            RectF current = new RectF(location);
+                                            cropToFrameTransform.mapRect(current);
                                             // An overlap of 0.4 or more with any earlier box of
                                             // confidence 0.55 or more marks this box as a
                                             // duplicate. A duplicate is not counted or drawn, but
                                             // is still passed to the tracker below.
-                                            if (!(detector.computeOverlap(location, prev) < 0.4f)) {
+                                            if (!(detector.computeOverlap(current, prev) < 0.4f)) {
                                                 isDuplicate = true;
                                                 break;
                                             }

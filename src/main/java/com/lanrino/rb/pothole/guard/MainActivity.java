@@ -1,10 +1,10 @@
 package com.lanrino.rb.pothole.guard;
 
-import B1.f_2;
+import com.google.android.gms.tasks.OnFailureListener;
 
-import U.g_2;
+import com.android.billingclient.api.QueryPurchasesParams;
 
-import logging.Logger;
+import util.Logger;
 
 import android.Manifest;
 import android.app.ProgressDialog;
@@ -47,9 +47,11 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import app.lanbevel.RbDatabaseHelper;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.bumptech.glide.Glide;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -178,14 +180,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         buttonMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.K(GravityCompat.START);
+                drawerLayout.openDrawer(GravityCompat.START);
             }
         });
 
         buttonBilling.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.d(GravityCompat.START);
+                drawerLayout.closeDrawer(GravityCompat.START);
                 startActivity(new Intent(MainActivity.this,BillingActivity.class));
             }
         });
@@ -205,37 +207,37 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void queryPurchases() {
-        BillingClient billingClient = BillingClient.c(this)
-                .b()
-                .d((billingResult, list) -> onPurchasesUpdated(billingResult, list))
-                .a();
+        BillingClient billingClient = BillingClient.newBuilder(this)
+                .enablePendingPurchases()
+                .setListener((billingResult, list) -> onPurchasesUpdated(billingResult, list))
+                .build();
 
-        billingClient.f(new U.c_2() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
             }
 
             @Override
-            public void a(BillingResult billingResult) {
-                if (billingResult.b() == BillingClient.BillingResponseCode.OK) {
-                    billingClient.e(g_2.a()
-                            .b("subs")
-                            .a(), (queryResult, purchases) -> handlePurchases(queryResult, purchases));
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                    billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder()
+                            .setProductType("subs")
+                            .build(), (queryResult, purchases) -> handlePurchases(queryResult, purchases));
                 }
             }
 
             private void handlePurchases(BillingResult result, List list) {
                 //check billing responseCode OK
-                if (result.b() == BillingClient.BillingResponseCode.OK) {
+                if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     //check list is >0
                     if (list.size() > 0) {
                         //loop through each purchase details
                         for (Object purchaseItem : list) {
                             Purchase purchase = (Purchase) purchaseItem;
-                            Log.d("MainActivity", "onBillingSetupFinished: " + purchase.d());
+                            Log.d("MainActivity", "onBillingSetupFinished: " + purchase.getProducts());
 
                             //check subscription is getting active or not
-                            if (purchase.i()) {
+                            if (purchase.isAutoRenewing()) {
                                 subscriptionId = "subscribe_pdf_monthly";
                                 subscribed = true;
                             } else {
@@ -248,7 +250,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             //purchase is valid or not
                             if (isPurchaseValid) {
                                 //to get purchase date and time in ms and convert it to date
-                                Date strPurDate = new Date(Long.parseLong((String.valueOf(purchase.f()))));
+                                Date strPurDate = new Date(Long.parseLong((String.valueOf(purchase.getPurchaseTime()))));
                                 //current date
                                 Date strCurrentDate = Calendar.getInstance().getTime();
 
@@ -257,9 +259,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 c.setTime(strPurDate);
 
                                 //it add up Days or Month to that instance of calendar object with Purchased date...on the basis of plan
-                                if (purchase.d().get(0).equalsIgnoreCase("subscribe_pdf_weekly")) {
+                                if (purchase.getProducts().get(0).equalsIgnoreCase("subscribe_pdf_weekly")) {
                                     c.add(Calendar.DAY_OF_WEEK, 7);
-                                } else if (purchase.d().get(0).equalsIgnoreCase("subscribe_pdf_monthly")) {
+                                } else if (purchase.getProducts().get(0).equalsIgnoreCase("subscribe_pdf_monthly")) {
                                     c.add(Calendar.MONTH, 1);
                                 }
                                 // get the Calendar date as date object
@@ -267,44 +269,44 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                                 Log.d("MainActivity", "onCreate: strCurrentDate " + strCurrentDate);
                                 if (strCurrentDate.after(expairedDate)) {
-                                    int purchaseState = purchase.e();
-                                    if (AppUtils.isInternetAvailable(context) && (purchaseState == Purchase.PurchaseState.PURCHASED)) {
+                                    int purchaseState = purchase.getPurchaseState();
+                                    if (AppUtils.isNetworkAvailable(context) && (purchaseState == Purchase.PurchaseState.PURCHASED)) {
                                         //add plan periods until the expiry date is after the current date
                                         do {
-                                            if (purchase.d().get(0).equalsIgnoreCase("subscribe_pdf_weekly")) {
+                                            if (purchase.getProducts().get(0).equalsIgnoreCase("subscribe_pdf_weekly")) {
                                                 c.add(Calendar.DAY_OF_WEEK, 7);
-                                            } else if (purchase.d().get(0).equalsIgnoreCase("subscribe_pdf_monthly")) {
+                                            } else if (purchase.getProducts().get(0).equalsIgnoreCase("subscribe_pdf_monthly")) {
                                                 c.add(Calendar.MONTH, 1);
                                             }
                                             expairedDate = c.getTime();
                                         } while (strCurrentDate.after(expairedDate) || strCurrentDate.compareTo(expairedDate) == 0);
 
-                                        dataStore.saveSubscription(purchase.b(), purchase.g(), String.valueOf(strPurDate), String.valueOf(expairedDate));
-                                        dataStore.setSubscriptionActive(true);
+                                        dataStore.updatePurchase(purchase.getOrderId(), purchase.getPurchaseToken(), String.valueOf(strPurDate), String.valueOf(expairedDate));
+                                        dataStore.updatePurchaseStatus(true);
                                         Log.d("MainActivity", "onCreate: subscription valid");
                                         Log.d("MainActivity", "onCreate: end time " + expairedDate);
                                     } else {
-                                        if(!AppUtils.isInternetAvailable(context)){
+                                        if(!AppUtils.isNetworkAvailable(context)){
                                             showNoInternetDialog();
                                         }
 
-                                        dataStore.saveSubscription(purchase.b(), purchase.g(), String.valueOf(strPurDate), "");
-                                        dataStore.setSubscriptionActive(false);
+                                        dataStore.updatePurchase(purchase.getOrderId(), purchase.getPurchaseToken(), String.valueOf(strPurDate), "");
+                                        dataStore.updatePurchaseStatus(false);
                                         Log.d("MainActivity", "onCreate: subscription expired");
                                     }
                                 } else {
-                                    dataStore.saveSubscription(purchase.b(), purchase.g(), String.valueOf(strPurDate), String.valueOf(expairedDate));
-                                    dataStore.setSubscriptionActive(true);
+                                    dataStore.updatePurchase(purchase.getOrderId(), purchase.getPurchaseToken(), String.valueOf(strPurDate), String.valueOf(expairedDate));
+                                    dataStore.updatePurchaseStatus(true);
                                     Log.d("MainActivity", "onCreate: subscription valid");
                                 }
                             } else {
-                                dataStore.saveSubscription("", "", "", "");
-                                dataStore.setSubscriptionActive(false);
+                                dataStore.updatePurchase("", "", "", "");
+                                dataStore.updatePurchaseStatus(false);
                             }
                         }
                     } else {
-                        dataStore.saveSubscription("", "", "", "");
-                        dataStore.setSubscriptionActive(false);
+                        dataStore.updatePurchase("", "", "", "");
+                        dataStore.updatePurchaseStatus(false);
                         Log.d("MainActivity", "queryPurchasesAsync: Oops, No purchase found.");
                     }
                 }
@@ -313,7 +315,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     boolean acknowledgePurchase(Purchase purchase) {
-        if (!purchase.a()) {
+        if (!purchase.isAcknowledged()) {
             return true;
         } else {
             return true;
@@ -359,9 +361,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void showSeverityDialog(boolean isResolutionDialogShown) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-        builder.j(getLayoutInflater().inflate(R.layout.dialog_detection_severity, null));
-        builder.d(true);
-        final AlertDialog dialog = builder.a();
+        builder.setView(getLayoutInflater().inflate(R.layout.dialog_detection_severity, null));
+        builder.setCancelable(true);
+        final AlertDialog dialog = builder.create();
 
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.show();
@@ -378,13 +380,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         detectLow = (boolean) AppUtils.getPreference(context, "detectPotholeLow", PreferenceType.BOOLEAN, true);
 
         if (iconSevere != null) {
-            Glide.t(context).u(R.drawable.a05_color_scheme_pothole_red2).A0(iconSevere);
+            Glide.with(context).load(R.drawable.a05_color_scheme_pothole_red2).into(iconSevere);
         }
         if (iconHigh != null) {
-            Glide.t(context).u(R.drawable.a07_color_scheme_pothole_yellow).A0(iconHigh);
+            Glide.with(context).load(R.drawable.a07_color_scheme_pothole_yellow).into(iconHigh);
         }
         if (iconMedium != null) {
-            Glide.t(context).u(R.drawable.a06_color_scheme_pothole_green2).A0(iconMedium);
+            Glide.with(context).load(R.drawable.a06_color_scheme_pothole_green2).into(iconMedium);
         }
         if (checkSevere != null) {
             checkSevere.setChecked(detectHigh);
@@ -438,9 +440,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         ActionBarDrawerToggle actionBarDrawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawerLayout.setDrawerListener(actionBarDrawerToggle);
-        actionBarDrawerToggle.i();
+        actionBarDrawerToggle.syncState();
         navigationView.setNavigationItemSelectedListener(this);
-        android.view.View headerView = navigationView.f(0);
+        android.view.View headerView = navigationView.getHeaderView(0);
         navHeader = headerView;
 
         if (premium) {
@@ -454,10 +456,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void showResolutionDialog(boolean isResolutionDialogShown) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-        builder.j(getLayoutInflater().inflate(R.layout.dialog_camera_resolution, null));
-        builder.d(true);
+        builder.setView(getLayoutInflater().inflate(R.layout.dialog_camera_resolution, null));
+        builder.setCancelable(true);
 
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
 
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.show();
@@ -466,7 +468,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         final Button buttonSubmit = (Button) dialog.findViewById(R.id.buttonSubmit);
 
         if (iconTip != null) {
-            Glide.t(context).u(R.drawable.a04_detection_severity).A0(iconTip);
+            Glide.with(context).load(R.drawable.a04_detection_severity).into(iconTip);
         }
         if (buttonSubmit != null) {
             buttonSubmit.setOnClickListener(new View.OnClickListener() {
@@ -490,9 +492,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void showNoInternetDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.j(getLayoutInflater().inflate(R.layout.dialog_confirm_exit, null));
-        builder.d(true);
-        final AlertDialog dialog = builder.a();
+        builder.setView(getLayoutInflater().inflate(R.layout.dialog_confirm_exit, null));
+        builder.setCancelable(true);
+        final AlertDialog dialog = builder.create();
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.show();
 
@@ -524,9 +526,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void showImageResolutionDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-        builder.j(getLayoutInflater().inflate(R.layout.dialog_camera_resolution_image, null));
-        builder.d(true);
-        final AlertDialog dialog = builder.a();
+        builder.setView(getLayoutInflater().inflate(R.layout.dialog_camera_resolution_image, null));
+        builder.setCancelable(true);
+        final AlertDialog dialog = builder.create();
 
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.show();
@@ -607,16 +609,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             newIntent = new Intent(this, AboutUsActivity.class);
             startActivity(newIntent);
         }
-        drawerLayout.d(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
 
         return true;
     }
 
     public void showLocationDialog(int request) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.j(getLayoutInflater().inflate(R.layout.dialog_confirm_exit, null));
-        builder.d(true);
-        final AlertDialog dialog = builder.a();
+        builder.setView(getLayoutInflater().inflate(R.layout.dialog_confirm_exit, null));
+        builder.setCancelable(true);
+        final AlertDialog dialog = builder.create();
 
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.show();
@@ -677,10 +679,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         setClickListeners();
 
         try {
-            dataStore.loadSubscription();
-            String endTime = dataStore.getSubscriptionEndTime();
+            dataStore.isPurchased();
+            String endTime = dataStore.getPurchaseEndTime();
             Log.d("MainActivity", "onCreate: end time " + endTime);
-            if (AppUtils.isInternetAvailable(context) || endTime == null || endTime.equalsIgnoreCase("null") || endTime.equals("")) {
+            if (AppUtils.isNetworkAvailable(context) || endTime == null || endTime.equalsIgnoreCase("null") || endTime.equals("")) {
                 queryPurchases();
             } else {
                 Date oldDate = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.ENGLISH).parse(endTime);
@@ -718,11 +720,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         @Override
         protected Boolean doInBackground(Void... args) {
             try {
-                premium = dataStore.isPremium();
+                premium = dataStore.isPurchased();
                 initialData = dataStore.getSystemConfigs();
                 if (initialData != null && initialData.size() > 0) {
-                    initialiser = ((SystemConfig) initialData.get(0)).getValue();
-                    publicInitialiser = ((SystemConfig) initialData.get(1)).getValue();
+                    initialiser = ((SystemConfig) initialData.get(0)).getConfigValue();
+                    publicInitialiser = ((SystemConfig) initialData.get(1)).getConfigValue();
                     return true;
                 }
             } catch (Exception ex) {
@@ -750,19 +752,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             // fetch the initializer again when nothing is stored or the app version changed
             if (!success || lastVersionCode != versionCode)
-                if (AppUtils.isInternetAvailable(context)) {
-                    firestore = FirebaseFirestore.f();
+                if (AppUtils.isNetworkAvailable(context)) {
+                    firestore = FirebaseFirestore.getInstance();
                     if (!version.equalsIgnoreCase("")) {
                         final int currentVersionCode = versionCode;
                         firestore
-                                .a("DTInitializer")
-                                .a(version)
-                                .g()
-                                .f(new B1.g_2() {
+                                .collection("DTInitializer")
+                                .document(version)
+                                .get()
+                                .addOnSuccessListener(new OnSuccessListener() {
                                     public void onDocumentLoaded(DocumentSnapshot documentSnapshot) {
-                                        if (documentSnapshot.b()) {
+                                        if (documentSnapshot.exists()) {
                                             AppUtils.savePreference(context, currentVersionCode, "lastVersionCode");
-                                            initialiser = documentSnapshot.i("initializer");
+                                            initialiser = documentSnapshot.getString("initializer");
                                             new SaveInitialiserTask().execute();
                                         } else {
                                             initialiser = "";
@@ -770,20 +772,20 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                     }
 
                                     @Override
-                                    public void b(Object result) {
+                                    public void onSuccess(Object result) {
                                         onDocumentLoaded((DocumentSnapshot) result);
                                     }
                                 })
-                                .d(new f_2() {
+                                .addOnFailureListener(new OnFailureListener() {
                                     @Override
-                                    public void c(@NonNull Exception e) {
+                                    public void onFailure(@NonNull Exception e) {
                                         initialiser = "";
                                         Log.d("MainActivity", "onFailure: " + e);
                                         if (e instanceof FirebaseFirestoreException) {
                                             FirebaseFirestoreException error = (FirebaseFirestoreException) e;
-                                            if (error.a() == FirebaseFirestoreException.Code.PERMISSION_DENIED) {
+                                            if (error.getCode() == FirebaseFirestoreException.Code.PERMISSION_DENIED) {
                                                 Toast.makeText(context, "Permission Denied..", Toast.LENGTH_SHORT).show();
-                                            } else if (error.a() == FirebaseFirestoreException.Code.UNAUTHENTICATED) {
+                                            } else if (error.getCode() == FirebaseFirestoreException.Code.UNAUTHENTICATED) {
                                                 Toast.makeText(context, "Unauthenticated User..", Toast.LENGTH_SHORT).show();
                                             } else {
                                                 Toast.makeText(context, "Something Went Wrong.." + e, Toast.LENGTH_SHORT).show();
@@ -866,7 +868,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 initialiserCon = new SystemConfig("", "initializer", eValue, dateString);
                 publicCon = new SystemConfig("", "pub_initializer", iValue, dateString);
 
-                dataStore.clearSystemConfigs();
+                dataStore.clearSystemConfig();
 
 
                 dataStore.insertSystemConfig(initialiserCon);

@@ -61,7 +61,7 @@ public class PDFViewerActivity extends AppCompatActivity {
         try {
             fileUri = (Uri) intent.getParcelableExtra("FileUri");
 
-            pdfView.fromUri(fileUri).a();
+            pdfView.fromUri(fileUri).load();
         } catch (Exception ex) {
             Log.d("PDFViewerActivity", "init: " + ex);
             errorView.setVisibility(View.VISIBLE);

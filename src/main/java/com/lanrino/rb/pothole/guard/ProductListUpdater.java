@@ -15,7 +15,7 @@ class ProductListUpdater implements Runnable {
 
     @Override
     public void run() {
-        String weeklyPriceText = ((ProductDetails.PricingPhase) ((ProductDetails.SubscriptionOfferDetails) ((ProductDetails) activity.products.get(1)).d().get(0)).b().a().get(0)).a();
+        String weeklyPriceText = ((ProductDetails.PricingPhase) ((ProductDetails.SubscriptionOfferDetails) ((ProductDetails) activity.products.get(1)).getSubscriptionOfferDetails().get(0)).getPricingPhases().getPricingPhaseList().get(0)).getFormattedPrice();
         Objects.requireNonNull(weeklyPriceText);
         BillingActivity billingActivity = activity;
         billingActivity.weeklyPrice = weeklyPriceText;
@@ -23,7 +23,7 @@ class ProductListUpdater implements Runnable {
         activity.periodView.setText("per week");
         activity.trialView.setText("1st Week FREE");
 
-        String monthlyPriceText = ((ProductDetails.PricingPhase) ((ProductDetails.SubscriptionOfferDetails) ((ProductDetails) activity.products.get(0)).d().get(0)).b().a().get(0)).a();
+        String monthlyPriceText = ((ProductDetails.PricingPhase) ((ProductDetails.SubscriptionOfferDetails) ((ProductDetails) activity.products.get(0)).getSubscriptionOfferDetails().get(0)).getPricingPhases().getPricingPhaseList().get(0)).getFormattedPrice();
         Objects.requireNonNull(monthlyPriceText);
         activity.monthlyPrice = monthlyPriceText;
 

@@ -59,10 +59,10 @@ import java.util.List;
 import java.util.Locale;
 
 import app.lanbevel.RbDatabaseHelper;
-import imaging.ImageOptions;
+import com.bumptech.glide.request.RequestOptions;
 import model.PotholeRecord;
 import model.Trip;
-import resources.DrawableLoader;
+import androidx.core.content.ContextCompat;
 
 public class SendTripReport extends AppCompatActivity {
 
@@ -72,7 +72,7 @@ public class SendTripReport extends AppCompatActivity {
     Button exportButton;
     TableLayout potholeTable;
 
-    ImageOptions requestOptions = new ImageOptions().size(60, 60);
+    RequestOptions requestOptions = new RequestOptions().override(60, 60);
 
     ArrayList potholes = null;
     Trip trip = null;
@@ -114,7 +114,7 @@ public class SendTripReport extends AppCompatActivity {
                 // Expects the stored date-time to have at least five underscore-separated parts,
                 // in the order year, month, day, hour, minute. The screen shows them as
                 // day/month/year hour:minute.
-                String[] dateparts = trip.getDateTime().split("_");
+                String[] dateparts = trip.getCreatedDate().split("_");
                 String date = dateparts[2] + "/" + dateparts[1] + "/" + dateparts[0];
                 String ampm = "AM";
                 int hour = Integer.parseInt(dateparts[3]);
@@ -123,14 +123,14 @@ public class SendTripReport extends AppCompatActivity {
                 if (hour >= 12) ampm = "PM";
                 String time = dateparts[3] + ":" + dateparts[4] + " " + ampm;
                 dateView.setText("Date: " + date + " " + time);
-                fromView.setText("From: " + trip.getFromLocation());
-                toView.setText("To: " + trip.getToLocation());
+                fromView.setText("From: " + trip.getFromTripName());
+                toView.setText("To: " + trip.getToTripName());
 
                 for (int i = 0; i < potholes.size(); i++) {
                     double lat = ((PotholeRecord) potholes.get(i)).getLatitude();
                     double lon = ((PotholeRecord) potholes.get(i)).getLongitude();
-                    String uri = ((PotholeRecord) potholes.get(i)).getImageUri();
-                    String timestamp = ((PotholeRecord) potholes.get(i)).getTimestamp();
+                    String uri = ((PotholeRecord) potholes.get(i)).getImagePath();
+                    String timestamp = ((PotholeRecord) potholes.get(i)).getCreatedDate();
                     addPotholeRow(i + 1, lat, lon, uri, timestamp);
                 }
             } else {
@@ -184,7 +184,7 @@ public class SendTripReport extends AppCompatActivity {
     private void addPotholeRow(int sn, double lat, double lon, String uri, String ts) {
         TableRow row = new TableRow(context);
         row.setPadding(10, 25, 10, 25);
-        row.setBackground(DrawableLoader.getDrawable(context, R.drawable.table_border));
+        row.setBackground(ContextCompat.getDrawable(context, R.drawable.table_border));
         TextView col1 = new TextView(context);
         col1.setText(String.valueOf(sn));
         col1.setTextColor(Color.BLACK);
@@ -197,7 +197,7 @@ public class SendTripReport extends AppCompatActivity {
         col2.setGravity(Gravity.CENTER);
         row.addView(col2);
         ImageView col3 = new ImageView(context);
-        col3.setBackground(DrawableLoader.getDrawable(context, R.drawable.table_border));
+        col3.setBackground(ContextCompat.getDrawable(context, R.drawable.table_border));
         // From API 29 the stored image reference is a content URI string; earlier it is a file
         // path.
         if (Build.VERSION.SDK_INT >= 29) {
@@ -265,7 +265,7 @@ public class SendTripReport extends AppCompatActivity {
                     // Only the first record's image decides the batch size for the whole trip. A
                     // "Not Found" path has no extension, so it falls through to otherSize, which
                     // is then 200.
-                    String extension = getImagePath(Uri.parse(((PotholeRecord) potholes.get(0)).getImageUri()));
+                    String extension = getImagePath(Uri.parse(((PotholeRecord) potholes.get(0)).getImagePath()));
                     int otherSize = 10;
                     // "Not Found" is the value getImagePath returns when MediaStore has no row for
                     // the URI.
@@ -280,7 +280,7 @@ public class SendTripReport extends AppCompatActivity {
                     }
                 } else {
 
-                    String extension = getFileExtension(((PotholeRecord) potholes.get(0)).getImageUri());
+                    String extension = getFileExtension(((PotholeRecord) potholes.get(0)).getImagePath());
                     if ("jpg".equalsIgnoreCase(extension) || "jpeg".equalsIgnoreCase(extension)) {
                         reportSize = 200;
                     } else {
@@ -293,7 +293,7 @@ public class SendTripReport extends AppCompatActivity {
                 // and 40–45, giving five writePdf calls, all passed the same trip name.
                 for (int i = 0; i < potholes.size(); i += reportSize) {
                     List list = potholes.subList(i, Math.min(potholes.size(), i + reportSize));
-                    writePdf(trip.getTripName(), list);
+                    writePdf(trip.getId(), list);
 
                 }
             } catch (Exception e) {
@@ -311,7 +311,7 @@ public class SendTripReport extends AppCompatActivity {
             } else if (results.equalsIgnoreCase("")) {
                 // An empty result means every batch was written without an exception; the trip
                 // name is passed as both folder name and file base name.
-                sendReportEmail("", trip.getTripName());
+                sendReportEmail("", trip.getId());
             } else {
                 Toast.makeText(context, "" + results, Toast.LENGTH_SHORT).show();
             }
@@ -479,7 +479,7 @@ public class SendTripReport extends AppCompatActivity {
 
             // The PDF prints the date parts in stored order (parts 0/1/2), which differs from the
             // on-screen day/month/year order.
-            String[] dateparts = trip.getDateTime().split("_");
+            String[] dateparts = trip.getCreatedDate().split("_");
             String date = "-";
             String time = "";
             if (dateparts.length >= 3) {
@@ -487,7 +487,7 @@ public class SendTripReport extends AppCompatActivity {
                 int hour = Integer.parseInt(dateparts[3]);
                 time = dateparts[3] + ":" + dateparts[4];
             }
-            Paragraph pInfo = new Paragraph("\nFrom: " + trip.getFromLocation() + "\nTo: " + trip.getToLocation() + "\nDate: " + date + " " + time);
+            Paragraph pInfo = new Paragraph("\nFrom: " + trip.getFromTripName() + "\nTo: " + trip.getToTripName() + "\nDate: " + date + " " + time);
             document.add(pTitle);
             document.add(pInfo);
             document.add(new Paragraph("\n"));
@@ -502,8 +502,8 @@ public class SendTripReport extends AppCompatActivity {
                 table.addCell(createTextCell("" + (i + 1)));
                 table.addCell(createTextCell(((PotholeRecord) pdfData.get(i)).getLatitude() + "," + "\n" +
                         ((PotholeRecord) pdfData.get(i)).getLongitude() + "," + "\n" +
-                        ((PotholeRecord) pdfData.get(i)).getTimestamp()));
-                table.addCell(createImageCell(((PotholeRecord) pdfData.get(i)).getImageUri()));
+                        ((PotholeRecord) pdfData.get(i)).getCreatedDate()));
+                table.addCell(createImageCell(((PotholeRecord) pdfData.get(i)).getImagePath()));
             }
 
             document.add(table);

@@ -31,12 +31,19 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
 import androidx.core.widget.NestedScrollView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.itextpdf.text.Anchor;
 import com.itextpdf.text.BaseColor;
 import com.itextpdf.text.Chunk;
@@ -58,7 +65,7 @@ import com.itextpdf.text.pdf.PdfTemplate;
 import com.itextpdf.text.pdf.PdfWriter;
 
 import adapter.ImagePagerAdapter;
-import database.DatabaseHelper;
+import app.lanbevel.RbDatabaseHelper;
 import model.PotholeRecord;
 import model.Trip;
 import util.AppUtils;
@@ -72,7 +79,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class SummaryScreenActivity extends AppCompatActivity implements t1.e_2 {
+public class SummaryScreenActivity extends AppCompatActivity implements OnMapReadyCallback {
     TextView sectionLabel;
     CardView imageCard;
     CardView severityCard;
@@ -103,8 +110,8 @@ public class SummaryScreenActivity extends AppCompatActivity implements t1.e_2 {
     SupportMapFragment mapFragment;
     ArrayList<PotholeRecord> potholes = null;
     Trip trip = null;
-    ArrayList<v1.c_2> markers = new ArrayList<>();
-    DatabaseHelper tripRepository;
+    ArrayList<Marker> markers = new ArrayList<>();
+    RbDatabaseHelper tripRepository;
     String tripId;
     private Context context;
     int selectedIndex = 0;
@@ -112,17 +119,17 @@ public class SummaryScreenActivity extends AppCompatActivity implements t1.e_2 {
     private Font headingFont;
     private Font bodyFont;
 
-    private t1.c_2 mapController;
+    private GoogleMap mapController;
 
     private void initViews() {
         context = this;
-        tripRepository = new DatabaseHelper(this);
+        tripRepository = new RbDatabaseHelper(this);
         scrollView = findViewById(R.id.summary_scroll_view);
         mapOverlay = findViewById(R.id.map_touch_overlay);
         backButton = findViewById(R.id.backButton);
         deleteButton = findViewById(R.id.deleteBtn);
         titleView = findViewById(R.id.titleTxt);
-        titleView.setTextColor(q.b_2.c(context, R.color.white));
+        titleView.setTextColor(ContextCompat.getColor(context, R.color.white));
         titleView.setText("Summary");
         mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.reports_mapView);
         tripId = getIntent().getStringExtra("tripID");
@@ -291,7 +298,7 @@ public class SummaryScreenActivity extends AppCompatActivity implements t1.e_2 {
                     footer.writeSelectedRows(0, -1, 25.0f, 25.0f, directContent);
                     directContent.endMarkedContentSequence();
                     context.getResources();
-                    Image logoImage = Image.getInstance(drawableToPng(q.b_2.d(context, R.mipmap.ic_app_logo)));
+                    Image logoImage = Image.getInstance(drawableToPng(ContextCompat.getDrawable(context, R.mipmap.ic_app_logo)));
                     // The logo is placed 36pt from the left and 30pt below the top of A4, and
                     // scaled to fit inside 95x50.
                     logoImage.setAbsolutePosition(36.0f, PageSize.A4.getHeight() - 30);
@@ -377,7 +384,7 @@ public class SummaryScreenActivity extends AppCompatActivity implements t1.e_2 {
             paragraph.setAlignment(1);
             // The trip timestamp is underscore-separated. Parts 0 to 2 are joined with "/" as the
             // date, and parts 3 and 4 with ":" as the time.
-            String[] dateParts = this.trip.getDateTime().split("_");
+            String[] dateParts = this.trip.getCreatedDate().split("_");
             String dateStr = "-";
             String timeStr = "";
             if (dateParts.length >= 3) {
@@ -407,9 +414,9 @@ public class SummaryScreenActivity extends AppCompatActivity implements t1.e_2 {
             // may spill into later parts, not the raw pothole count.
             phrase2.add(new Chunk(list.size() + "", font3));
             paragraph2.add(chunk);
-            paragraph2.add(this.trip.getStartAddress() + "\n");
+            paragraph2.add(this.trip.getFromTripName() + "\n");
             paragraph2.add(chunk2);
-            paragraph2.add(this.trip.getEndAddress() + "\n");
+            paragraph2.add(this.trip.getToTripName() + "\n");
             document.add(paragraph);
             document.add(paragraph2);
             PdfPTable table = new PdfPTable(2);
@@ -436,7 +443,7 @@ public class SummaryScreenActivity extends AppCompatActivity implements t1.e_2 {
             while (index < list.size()) {
                 // The type holds comma-joined severities for every pothole in this image, and the
                 // Count column shows how many there are.
-                String[] split = list.get(index).getType().split(",");
+                String[] split = list.get(index).getAssetType().split(",");
                 table2.addCell(buildTextCell("" + split.length));
                 PdfPCell cell3 = new PdfPCell();
                 PdfPTable table3 = new PdfPTable(1);
@@ -474,7 +481,7 @@ public class SummaryScreenActivity extends AppCompatActivity implements t1.e_2 {
             // "1.pdf", "2.pdf" and so on. The recursion stops only when a call places every row it
             // was given.
             if (potholesCopy.size() > 0) {
-                writeReportPdf(partNumber + 1, this.trip.getTripName(), potholesCopy);
+                writeReportPdf(partNumber + 1, this.trip.getId(), potholesCopy);
             }
         }
     }
@@ -632,53 +639,53 @@ public class SummaryScreenActivity extends AppCompatActivity implements t1.e_2 {
         LatLng startPoint = new LatLng(trip.getStartLatitude(), trip.getStartLongitude());
         LatLng endPoint = new LatLng(trip.getEndLatitude(), trip.getEndLongitude());
 
-        v1.d_2 roadStartMarker = new v1.d_2();
-        roadStartMarker.H(startPoint);
-        roadStartMarker.D(v1.b_2.a(120));
+        MarkerOptions roadStartMarker = new MarkerOptions();
+        roadStartMarker.position(startPoint);
+        roadStartMarker.icon(BitmapDescriptorFactory.defaultMarker(120));
 
-        v1.d_2 roadEndMarker = new v1.d_2();
-        roadEndMarker.H(endPoint);
-        roadEndMarker.D(v1.b_2.a(0));
+        MarkerOptions roadEndMarker = new MarkerOptions();
+        roadEndMarker.position(endPoint);
+        roadEndMarker.icon(BitmapDescriptorFactory.defaultMarker(0));
 
         // These two must be added before any pothole marker so that pothole i lands at index i +
         // 2.
-        markers.add(mapController.a(roadStartMarker));
-        markers.add(mapController.a(roadEndMarker));
+        markers.add(mapController.addMarker(roadStartMarker));
+        markers.add(mapController.addMarker(roadEndMarker));
         for (int i = 0; i < potholes.size(); i++) {
             LatLng potholeLatLng = new LatLng(
                     ((PotholeRecord) potholes.get(i)).getLatitude(),
                     ((PotholeRecord) potholes.get(i)).getLongitude());
-            v1.d_2 potholeMarker = new v1.d_2();
-            potholeMarker.H(potholeLatLng);
+            MarkerOptions potholeMarker = new MarkerOptions();
+            potholeMarker.position(potholeLatLng);
             Bitmap markerBitmap;
 
             // The first pothole starts out selected and gets the large icon
-            if (((PotholeRecord) potholes.get(i)).getType().startsWith("pothole_1")) {
+            if (((PotholeRecord) potholes.get(i)).getAssetType().startsWith("pothole_1")) {
                 // Index 0 gets the large icon to match selectedIndex starting at 0 and the pager
                 // opening on page 1.
                 markerBitmap = (i == 0) ? lowMarkerLarge : lowMarkerIcon;
-            } else if (((PotholeRecord) potholes.get(i)).getType().startsWith("pothole_2")) {
+            } else if (((PotholeRecord) potholes.get(i)).getAssetType().startsWith("pothole_2")) {
                 markerBitmap = (i == 0) ? mediumMarkerLarge : mediumMarkerIcon;
             } else {
                 markerBitmap = (i == 0) ? highMarkerIcon : markerIcon;
             }
 
-            potholeMarker.D(v1.b_2.b(markerBitmap));
+            potholeMarker.icon(BitmapDescriptorFactory.fromBitmap(markerBitmap));
 
-            markers.add(mapController.a(potholeMarker));
+            markers.add(mapController.addMarker(potholeMarker));
         }
         LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
-        for (v1.c_2 marker : markers) {
-            boundsBuilder.include(marker.a());
+        for (Marker marker : markers) {
+            boundsBuilder.include(marker.getPosition());
         }
         final LatLngBounds bounds = boundsBuilder.build();
-        mapController.f(new t1.c_2.a_2() {
+        mapController.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
             @Override
-            public void m() {
-                mapController.b(t1.b_2.a(bounds, 150));
-                mapController.c().c(true);
-                mapController.d(
-                        t1.b_2.b(startPoint, 15.0f));
+            public void onMapLoaded() {
+                mapController.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 150));
+                mapController.getUiSettings().setAllGesturesEnabled(true);
+                mapController.animateCamera(
+                        CameraUpdateFactory.newLatLngZoom(startPoint, 15.0f));
             }
         });
     }
@@ -688,12 +695,12 @@ public class SummaryScreenActivity extends AppCompatActivity implements t1.e_2 {
         // Markers hold the start and end points at indices 0 and 1, so pothole i always sits at
         // index i + 2. This depends on the add order in drawTripOnMap.
         for (int j = 2; j < markers.size(); j++) {
-            v1.c_2 previousMarker;
+            Marker previousMarker;
             // Restore the small icon of the previously selected pothole
-            if (((PotholeRecord) potholes.get(this.selectedIndex)).getType().startsWith("pothole_1")) {
+            if (((PotholeRecord) potholes.get(this.selectedIndex)).getAssetType().startsWith("pothole_1")) {
                 previousMarker = markers.get(this.selectedIndex + 2);
                 iconBitmap = this.lowMarkerIcon;
-            } else if (((PotholeRecord) potholes.get(this.selectedIndex)).getType().startsWith("pothole_2")) {
+            } else if (((PotholeRecord) potholes.get(this.selectedIndex)).getAssetType().startsWith("pothole_2")) {
                 previousMarker = markers.get(this.selectedIndex + 2);
                 iconBitmap = this.mediumMarkerIcon;
             } else {
@@ -702,20 +709,20 @@ public class SummaryScreenActivity extends AppCompatActivity implements t1.e_2 {
             }
             // Runs on the first loop pass, before the new selection is drawn, so selecting the
             // same index again ends up showing the large icon.
-            previousMarker.b(v1.b_2.b(iconBitmap));
-            v1.c_2 marker = markers.get(j);
+            previousMarker.setIcon(BitmapDescriptorFactory.fromBitmap(iconBitmap));
+            Marker marker = markers.get(j);
             if (j == i + 2) {
                 Bitmap selectedIcon;
-                if (((PotholeRecord) potholes.get(i)).getType().startsWith("pothole_1")) {
+                if (((PotholeRecord) potholes.get(i)).getAssetType().startsWith("pothole_1")) {
                     selectedIcon = this.lowMarkerLarge;
-                } else if (((PotholeRecord) potholes.get(i)).getType().startsWith("pothole_2")) {
+                } else if (((PotholeRecord) potholes.get(i)).getAssetType().startsWith("pothole_2")) {
                     selectedIcon = this.mediumMarkerLarge;
                 } else {
                     // High severity has no separate selected asset: highMarkerIcon (50x100) is the
                     // large form and markerIcon (25x50) the small one.
                     selectedIcon = this.highMarkerIcon;
                 }
-                marker.b(v1.b_2.b(selectedIcon));
+                marker.setIcon(BitmapDescriptorFactory.fromBitmap(selectedIcon));
                 break;
             }
         }
@@ -759,25 +766,25 @@ public class SummaryScreenActivity extends AppCompatActivity implements t1.e_2 {
                     StringBuilder typesBuilder = new StringBuilder();
                     for (PotholeRecord record : group) {
                         if (typesBuilder.length() > 0) typesBuilder.append(",");
-                        typesBuilder.append(record.getType());
+                        typesBuilder.append(record.getAssetType());
                     }
                     // The merged row takes its location, file and timestamp from the first record
                     // in the group. Only the types of the later records are kept.
-                    String tripIdValue = group.get(0).getTripId();
+                    String tripIdValue = group.get(0).getId();
                     double latitude = group.get(0).getLatitude();
                     double longitude = group.get(0).getLongitude();
                     // Records with the same image typed pothole_1, pothole_3 and pothole_1 give
                     // "pothole_1,pothole_3,pothole_1", which the report shows as Count 3.
                     String typeAndCount = typesBuilder.toString();
                     String imagePath = group.get(0).getImagePath();
-                    String potholeFile = group.get(0).getPotholeFile();
-                    String potholeTimestamp = group.get(0).getTimestamp();
+                    String potholeFile = group.get(0).getTripMasterId();
+                    String potholeTimestamp = group.get(0).getCreatedDate();
 
                     PotholeRecord mergedRecord = new PotholeRecord(tripIdValue, latitude, longitude, imagePath, potholeFile, potholeTimestamp);
-                    mergedRecord.setType(typeAndCount);
+                    mergedRecord.setAssetType(typeAndCount);
                     potholesToSave.add(mergedRecord);
                 }
-                writeReportPdf(1, trip.getTripName(), potholesToSave);
+                writeReportPdf(1, trip.getId(), potholesToSave);
                 return "";
             } catch (Exception e) {
                 return e.toString();
@@ -920,17 +927,17 @@ public class SummaryScreenActivity extends AppCompatActivity implements t1.e_2 {
     }
 
     @Override
-    public void j(t1.c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         mapController = googleMap;
         // If neither location permission check returns 0, the method returns before any marker is
         // drawn.
-        if (q.b_2.a(this, "android.permission.ACCESS_FINE_LOCATION") != 0 &&
-                q.b_2.a(this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0 &&
+                ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
             return;
         }
-        mapController.e(false);
-        mapController.c().a(false);
-        mapController.c().b(true);
+        mapController.setMyLocationEnabled(false);
+        mapController.getUiSettings().setMyLocationButtonEnabled(false);
+        mapController.getUiSettings().setZoomControlsEnabled(true);
         drawTripOnMap();
     }
 
@@ -947,14 +954,14 @@ public class SummaryScreenActivity extends AppCompatActivity implements t1.e_2 {
                 potholes = tripRepository.getTripReadings(tripId);
                 String geocoderProgress = "";
                 // Resolve placeholder addresses and save the trip only if something changed
-                if (trip.getStartAddress().equalsIgnoreCase("start") || trip.getStartAddress().equalsIgnoreCase("-")) {
+                if (trip.getFromTripName().equalsIgnoreCase("start") || trip.getFromTripName().equalsIgnoreCase("-")) {
                     String callNumber = AppUtils.getAddress(context, trip.getStartLatitude(), trip.getStartLongitude());
-                    trip.setStartAddress(callNumber);
+                    trip.setFromTripName(callNumber);
                     geocoderProgress = "1";
                 }
-                if (trip.getEndAddress().equalsIgnoreCase("end") || trip.getEndAddress().equalsIgnoreCase("-")) {
+                if (trip.getToTripName().equalsIgnoreCase("end") || trip.getToTripName().equalsIgnoreCase("-")) {
                     String callNumber2 = AppUtils.getAddress(context, trip.getEndLatitude(), trip.getEndLongitude());
-                    trip.setEndAddress(callNumber2);
+                    trip.setToTripName(callNumber2);
                 } else if (geocoderProgress.equals("")) {
                     return "";
                 }
@@ -1002,15 +1009,15 @@ public class SummaryScreenActivity extends AppCompatActivity implements t1.e_2 {
                     // A count view is set only when at least one pothole of that severity exists.
                     // Types that match none of pothole_1/2/3 are not counted.
                     for (int i = 0; i < potholes.size(); i++) {
-                        if (((PotholeRecord) potholes.get(i)).getType()
+                        if (((PotholeRecord) potholes.get(i)).getAssetType()
                                 .startsWith("pothole_1")) {
                             lowCount++;
                             lowCountView.setText(lowCount + "");
-                        } else if (((PotholeRecord) potholes.get(i)).getType()
+                        } else if (((PotholeRecord) potholes.get(i)).getAssetType()
                                 .startsWith("pothole_2")) {
                             mediumCount++;
                             mediumCountView.setText(mediumCount + "");
-                        } else if (((PotholeRecord) potholes.get(i)).getType()
+                        } else if (((PotholeRecord) potholes.get(i)).getAssetType()
                                 .startsWith("pothole_3")) {
                             highCount++;
                             highCountView.setText(highCount + "");
@@ -1058,12 +1065,12 @@ public class SummaryScreenActivity extends AppCompatActivity implements t1.e_2 {
                     }
                 }
                 noPdfCard.setVisibility(View.GONE);
-                mapFragment.F1(SummaryScreenActivity.this);
-                startTimeView.setText(trip.getStartAddress());
-                endTimeView.setText(trip.getEndAddress());
+                mapFragment.getMapAsync(SummaryScreenActivity.this);
+                startTimeView.setText(trip.getFromTripName());
+                endTimeView.setText(trip.getToTripName());
                 potholeCountView.setText(potholes.size() + "");
                 distanceView.setText(
-                        String.format("%.2f", trip.getDistance()));
+                        String.format("%.2f", trip.getTripDistance()));
             } else {
                 tripRepository.deleteTripMaster(tripId);
                 Toast.makeText(context, "No potholes found in this trip..",
