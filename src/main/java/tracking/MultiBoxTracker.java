@@ -55,14 +55,14 @@ public class MultiBoxTracker {
         lastTimestamp = timestamp;
     }
 
-    // Severity colours: low yellow, medium orange, high red
+    // Severity colours, the hues of the severity dialog's icons and the map markers: low green, medium yellow, high red
     private static int colorOf(String title) {
         if (title.equalsIgnoreCase("pothole_3")) {
-            return Color.RED;
+            return Color.rgb(211, 47, 47);
         } else if (title.equalsIgnoreCase("pothole_2")) {
-            return Color.rgb(255, 140, 0);
+            return Color.rgb(251, 192, 45);
         }
-        return Color.YELLOW;
+        return Color.rgb(56, 142, 60);
     }
 
     public synchronized void draw(final Canvas canvas) {

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.location.Location;
@@ -128,6 +129,7 @@ public class DetectorActivityTest {
         a.trackingOverlay.draw(overlay);
         ShadowCanvas drawn = Shadow.extract(overlay);
         assertEquals(1, drawn.getRoundRectPaintHistoryCount());
+        assertEquals(Color.rgb(56, 142, 60), drawn.getDrawnRoundRect(0).paint.getColor());
         assertTrue(drawn.getDrawnTextEvent(0).text.toString().startsWith("pothole_1"));
 
         // The same pothole at the same place again is counted once
