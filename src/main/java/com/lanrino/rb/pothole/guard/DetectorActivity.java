@@ -89,8 +89,8 @@ public class DetectorActivity extends CameraActivity implements ImageReader.OnIm
     Canvas canvas = null;
 
     /**
-     * Detections already seen near lastLocation, used to drop overlapping boxes. The list is
-     * cleared only when a restart happens in processImage.
+     * Detections counted near lastLocation, in frame coordinates, used to drop overlapping boxes.
+     * The list is cleared only when a restart happens in processImage.
      */
     List previousResults = new ArrayList();
 
@@ -211,6 +211,7 @@ public class DetectorActivity extends CameraActivity implements ImageReader.OnIm
             Toast toast = Toast.makeText(getApplicationContext(), "Classifier could not be initialized", Toast.LENGTH_SHORT);
             toast.show();
             finish();
+            return;
         }
 
         // Only "CPU", "GPU" and "NNAPI" pick a delegate. Any other string keeps the detector's
@@ -245,6 +246,7 @@ public class DetectorActivity extends CameraActivity implements ImageReader.OnIm
                         Toast toast = Toast.makeText(getApplicationContext(), "Classifier could not be initialized", Toast.LENGTH_SHORT);
                         toast.show();
                         finish();
+                        return;
                     }
                     detector.useCpu();
                     Log.d(TAG, "updateActiveModel: CPU");
@@ -319,6 +321,7 @@ public class DetectorActivity extends CameraActivity implements ImageReader.OnIm
                     cropToFrameTransform.mapRect(location);
                     result.setLocation(location);
                     potholeResults.add(result);
+                    previousResults.add(result);
                     potholeCount += 1;
                     potholeList.add(result.getTitle());
                 }
@@ -375,6 +378,7 @@ public class DetectorActivity extends CameraActivity implements ImageReader.OnIm
             Toast toast = Toast.makeText(getApplicationContext(), "Classifier could not be initialized", Toast.LENGTH_SHORT);
             toast.show();
             finish();
+            return;
         }
 
         int cropSize = detector.getInputSize();
@@ -486,15 +490,14 @@ public class DetectorActivity extends CameraActivity implements ImageReader.OnIm
                                 if(location != null && result.getConfidence() >= 0.55f) {
                                     float bestScore;
                                     boolean moved = currentLocation.getLatitude() != lastLocation.getLatitude() || currentLocation.getLongitude() != lastLocation.getLongitude();
-                                    // A restart happens when the device moved at least 3 by
-                                    // AppUtils.distanceBetween, or when there is nothing to
+                                    // A restart happens when the device moved at least 3 m
+                                    // from the last restart, or when there is nothing to
                                     // compare with. The history is reset, the results from i
-                                    // onward go to processDetections, which saves on its own, and
-                                    // the loop ends.
+                                    // onward go to processDetections, which saves on its own and
+                                    // keeps the counted ones, and the loop ends.
                                     if((moved && !(distDiff < 3)) || previousResults == null || previousResults.size() <= 0) {
                                         // Moved far enough or nothing to compare with: restart from this frame
                                         previousResults.clear();
-                                        previousResults.addAll(results);
                                         lastLocation = currentLocation;
                                         processDetections(i, results);
                                         break;
@@ -536,7 +539,9 @@ public class DetectorActivity extends CameraActivity implements ImageReader.OnIm
                                             potholeList.add(result.getTitle());
                                         }
 
-                                        previousResults.add(result);
+                                        // Only counted boxes are kept; they are mapped to frame coordinates below
+                                        if (title.equalsIgnoreCase("pothole_1") && pothole1Enabled || title.equalsIgnoreCase("pothole_2") && pothole2Enabled || title.equalsIgnoreCase("pothole_3") && pothole3Enabled)
+                                            previousResults.add(result);
                                     }
 
                                     // Every enabled detection that passes the confidence check,
@@ -570,12 +575,9 @@ public class DetectorActivity extends CameraActivity implements ImageReader.OnIm
                             tracker.trackResults(potholeResults, currTimestamp);
                             trackingOverlay.postInvalidate();
                     }
-                    // All raw results are added to the history. lastLocation is updated every
-                    // frame, so the distance check compares consecutive frames, not the distance
-                    // since the last restart.
+                    // The history keeps the counted boxes only, and lastLocation stays at the last
+                    // restart, so the distance check measures from there.
                     isProcessingFrame = false;
-                    previousResults.addAll(results);
-                    lastLocation = currentLocation;
 
                     runOnUiThread(
                             new Runnable() {

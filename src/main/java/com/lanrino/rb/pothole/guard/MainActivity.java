@@ -661,6 +661,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         } else if (requestCode == locationRequestCode) {
             if (initialiser.equalsIgnoreCase("")) {
                 new LoadInitialDataTask().execute();
+            } else if (isLocationDisabled()) {
+                Toast.makeText(MainActivity.this, "Please manually enable Location.", Toast.LENGTH_SHORT).show();
             } else {
                 showResolutionDialog(false);
             }
@@ -699,8 +701,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // A refusal is told, not asked again at once, so the user is not held in the prompt
         if (requestCode == 3 && !allPermissionsDenied(grantResults)) {
-            requestAppPermissions();
+            Toast.makeText(this, "Camera,Location & Storage permission is required for this application", Toast.LENGTH_LONG).show();
         }
     }
 

@@ -187,5 +187,29 @@ public class DetectorActivityTest {
         deliver(a);
         assertEquals("1", a.potholeCountView.getText().toString());
         assertEquals(1, readings(tripId).size());
+
+        // Creeping on 1.1 m a frame, the same picture is a new pothole 3 m on from where it was counted
+        FrameShadows.disc(320, 75);
+        for (int k = 1; k <= 3; k++) {
+            Location next = fix(12.9 + k * 0.0000099);
+            next.setElapsedRealtimeNanos(k * 2000000000L);
+            shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(next);
+            ShadowLooper.idleMainLooper();
+            deliver(a);
+        }
+        assertEquals("2", a.potholeCountView.getText().toString());
+        assertEquals(1, a.previousResults.size());
+    }
+
+    // A box of a disabled severity is not kept: a low pothole where its crop-sized numbers fall in the frame is counted
+    @Test
+    public void disabledSeverityBoxHidesNoLaterPothole() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("detectPotholeMedium", false).commit();
+        DetectorActivity a = start(false);
+        FrameShadows.disc(464, 64);
+        deliver(a);
+        FrameShadows.disc(150, 40);
+        deliver(a);
+        assertEquals("1", a.potholeCountView.getText().toString());
     }
 }
