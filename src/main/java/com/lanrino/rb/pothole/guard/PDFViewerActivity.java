@@ -93,7 +93,7 @@ public class PDFViewerActivity extends AppCompatActivity {
 
         Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
 
-        intent.setType("text/plain");
+        intent.setType("application/pdf");
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{emailAddress});
         intent.putExtra(Intent.EXTRA_SUBJECT, "SW Pothole Guard Report");
         intent.putExtra(Intent.EXTRA_TEXT, "Check out this Pothole report I just recorded using Streetwise Pothole Guard.");

@@ -26,6 +26,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -55,6 +56,9 @@ public class ReportListActivity extends AppCompatActivity implements ReportAdapt
 
     CardView emailCard;
 
+    // The load, whose dialog is dismissed when the screen is destroyed
+    ReportLoadTask loadTask;
+
     private void initViews() {
 
         Intent intent = getIntent();
@@ -75,9 +79,9 @@ public class ReportListActivity extends AppCompatActivity implements ReportAdapt
         titleView.setText("PDF Reports");
 
         setupRecyclerView();
-        // The adapter is built first and holds this same reports list, which the task then fills,
-        // so reports must never be reassigned.
-        new ReportLoadTask().execute();
+        // The adapter is built first and holds this same reports list, which the task then fills
+        // on the UI thread, so reports must never be reassigned.
+        (loadTask = new ReportLoadTask()).execute();
 
     } //end initViews()
 
@@ -121,7 +125,7 @@ public class ReportListActivity extends AppCompatActivity implements ReportAdapt
         ArrayList<Uri> imageUris = new ArrayList<>();
 
         Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-        intent.setType("text/plain");
+        intent.setType("application/pdf");
 
         intent.putExtra(Intent.EXTRA_EMAIL, new String[] { recipient } );
         intent.putExtra(Intent.EXTRA_SUBJECT, "RB Pothole Guard Report");
@@ -250,6 +254,9 @@ public class ReportListActivity extends AppCompatActivity implements ReportAdapt
 
         ProgressDialog progressDialog;
 
+        // Filled off the UI thread, then handed to the adapter's list in onPostExecute
+        ArrayList<ReportItem> loaded = new ArrayList<>();
+
         protected Boolean doInBackground(final Void... params)
         {
             try
@@ -276,6 +283,7 @@ public class ReportListActivity extends AppCompatActivity implements ReportAdapt
                     // onPostExecute ignores the result, so an empty folder and a failure both end
                     // on the empty view.
                     if (cursor == null || cursor.getCount() == 0) {
+                        if (cursor != null) cursor.close();
                         return false;
                     }
 
@@ -302,7 +310,7 @@ public class ReportListActivity extends AppCompatActivity implements ReportAdapt
                             // email card starts gray.
                             reportItem.setSelected(false);
 
-                            reports.add(reportItem);
+                            loaded.add(reportItem);
 
                         }
 
@@ -324,14 +332,16 @@ public class ReportListActivity extends AppCompatActivity implements ReportAdapt
                             for (File file : files) {
                                 if (file.isFile() && file.getName().endsWith(".pdf")) {
 
-                                    Uri uri = Uri.fromFile(file);
+                                    // A content URI of the app's FileProvider: a file URI may not
+                                    // leave the app (Android 7 and later).
+                                    Uri uri = FileProvider.getUriForFile(context, getPackageName() + ".fileprovider", file);
                                     double sizeMb = file.length() / (1024.0 * 1024.0);
 
                                     ReportItem reportItem = new ReportItem(file.getName(), sizeMb, uri);
 
                                     reportItem.setSelected(false);
 
-                                    reports.add(reportItem);
+                                    loaded.add(reportItem);
 
                                 }
                             }
@@ -377,6 +387,9 @@ public class ReportListActivity extends AppCompatActivity implements ReportAdapt
         {
 
             super.onPostExecute(success);
+
+            reports.addAll(loaded);
+            adapter.refresh();
 
             // The progress dialog always stays up for 2 seconds after loading, however fast the
             // load was.
@@ -469,6 +482,14 @@ public class ReportListActivity extends AppCompatActivity implements ReportAdapt
         initViews();
 
         setListeners();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The dialog stays up 2 seconds after the load: it must not outlive the screen (rotation,
+        // back); the delayed dismiss() is then a no-op.
+        loadTask.progressDialog.dismiss();
+        super.onDestroy();
     }
 
 } //end ReportListActivity

@@ -32,6 +32,9 @@ public class SavedTripsActivity extends AppCompatActivity
     TripAdapter adapter;
     RecyclerView recyclerView;
 
+    // The latest load, whose dialog is dismissed when the screen is destroyed
+    TripLoadTask loadTask;
+
     ArrayList trips = new ArrayList<>();
 
     ArrayList firstExtraList = new ArrayList<>();
@@ -137,7 +140,7 @@ public class SavedTripsActivity extends AppCompatActivity
 
         setListeners();
 
-        new TripLoadTask().execute();
+        (loadTask = new TripLoadTask()).execute();
 
     }
 
@@ -147,8 +150,16 @@ public class SavedTripsActivity extends AppCompatActivity
 
         // onRestart runs only when coming back from the stopped state, never on first launch, so
         // it does not double the load started in onCreate.
-        new TripLoadTask().execute();
+        (loadTask = new TripLoadTask()).execute();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A load still running (rotation, finish) must not leave its dialog on the destroyed
+        // window; its later dismiss() is then a no-op.
+        loadTask.progressDialog.dismiss();
+        super.onDestroy();
     }
 
 } //end SavedTripsActivity

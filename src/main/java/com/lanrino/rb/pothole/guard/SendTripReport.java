@@ -63,6 +63,7 @@ import com.bumptech.glide.request.RequestOptions;
 import model.PotholeRecord;
 import model.Trip;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 public class SendTripReport extends AppCompatActivity {
 
@@ -84,6 +85,10 @@ public class SendTripReport extends AppCompatActivity {
     private Font smallFont;
 
     String tripId;
+
+    // The running tasks, whose dialogs are dismissed when the screen is destroyed
+    LoadTripTask loadTask;
+    ExportPdfTask exportTask;
 
     private class LoadTripTask extends AsyncTask<Void, Void, String> {
         ProgressDialog progressDialog;
@@ -114,15 +119,18 @@ public class SendTripReport extends AppCompatActivity {
                 // Expects the stored date-time to have at least five underscore-separated parts,
                 // in the order year, month, day, hour, minute. The screen shows them as
                 // day/month/year hour:minute.
+                // With fewer parts the layout's "Date:" stays.
                 String[] dateparts = trip.getCreatedDate().split("_");
-                String date = dateparts[2] + "/" + dateparts[1] + "/" + dateparts[0];
-                String ampm = "AM";
-                int hour = Integer.parseInt(dateparts[3]);
-                // Only the suffix depends on the hour; the hour itself is shown unchanged, so an
-                // hour of 14 appears as "14:mm PM".
-                if (hour >= 12) ampm = "PM";
-                String time = dateparts[3] + ":" + dateparts[4] + " " + ampm;
-                dateView.setText("Date: " + date + " " + time);
+                if (dateparts.length >= 5) {
+                    String date = dateparts[2] + "/" + dateparts[1] + "/" + dateparts[0];
+                    String ampm = "AM";
+                    int hour = Integer.parseInt(dateparts[3]);
+                    // Only the suffix depends on the hour; the hour itself is shown unchanged, so
+                    // an hour of 14 appears as "14:mm PM".
+                    if (hour >= 12) ampm = "PM";
+                    String time = dateparts[3] + ":" + dateparts[4] + " " + ampm;
+                    dateView.setText("Date: " + date + " " + time);
+                }
                 fromView.setText("From: " + trip.getFromTripName());
                 toView.setText("To: " + trip.getToTripName());
 
@@ -230,13 +238,13 @@ public class SendTripReport extends AppCompatActivity {
             Intent mIntent = new Intent(this, RenewLicenseActivity.class);
             startActivity(mIntent);
         } else {
-            new LoadTripTask().execute();
+            (loadTask = new LoadTripTask()).execute();
         }
 
         exportButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new ExportPdfTask().execute();
+                (exportTask = new ExportPdfTask()).execute();
             }
         });
     }
@@ -290,10 +298,10 @@ public class SendTripReport extends AppCompatActivity {
 
                 // Splits the records into consecutive batches and writes one PDF per batch. With
                 // 45 records and a batch size of 10, the sublists are 0–10, 10–20, 20–30, 30–40
-                // and 40–45, giving five writePdf calls, all passed the same trip name.
+                // and 40–45, giving five writePdf calls, numbered 1 to 5 in the trip's folder.
                 for (int i = 0; i < potholes.size(); i += reportSize) {
                     List list = potholes.subList(i, Math.min(potholes.size(), i + reportSize));
-                    writePdf(trip.getId(), list);
+                    writePdf(trip.getId(), i / reportSize + 1, list);
 
                 }
             } catch (Exception e) {
@@ -310,7 +318,7 @@ public class SendTripReport extends AppCompatActivity {
                 Toast.makeText(context, "No Detected Images Found On Disk..", Toast.LENGTH_SHORT).show();
             } else if (results.equalsIgnoreCase("")) {
                 // An empty result means every batch was written without an exception; the trip
-                // name is passed as both folder name and file base name.
+                // name is passed as both folder name and file base name of the batches.
                 sendReportEmail("", trip.getId());
             } else {
                 Toast.makeText(context, "" + results, Toast.LENGTH_SHORT).show();
@@ -333,6 +341,7 @@ public class SendTripReport extends AppCompatActivity {
         if (cursor.getCount() > 0) {
             path = cursor.getString(pathIndex);
         }
+        cursor.close();
         return path;
     }
 
@@ -354,7 +363,7 @@ public class SendTripReport extends AppCompatActivity {
         Uri uri = null;
         ArrayList uris = new ArrayList<>();
         Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-        intent.setType("text/plain");
+        intent.setType("application/pdf");
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{toEmail});
         intent.putExtra(Intent.EXTRA_SUBJECT, "RB Detection Report PDF");
         intent.putExtra(Intent.EXTRA_TEXT, "Check out this Pothole report I just recorded using LanbeVel.");
@@ -373,21 +382,22 @@ public class SendTripReport extends AppCompatActivity {
                         selection,
                         selectionArgsPdf,
                         null);
-                // On API 29 and above, the PDF is located by its MediaStore folder and then
-                // matched by display name, so the name must be the trip name plus ".pdf", exactly
-                // as writePdf inserts it.
+                // On API 29 and above, the PDFs are located by their MediaStore folder and then
+                // matched by display name, so the names must be the trip name plus ".pdf" and
+                // "_<batch>.pdf", exactly as writePdf inserts them.
                 if (cursor == null || cursor.getCount() == 0) {
+                    if (cursor != null) cursor.close();
                     Toast.makeText(context, "No file found in " + selectionArgsPdf[0], Toast.LENGTH_LONG).show();
                     return;
                 } else {
                     while (cursor.moveToNext()) {
                         String fileName = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DISPLAY_NAME));
                         String tPdf = filePath + ".pdf";
-                        if (fileName.equals(tPdf)) {
+                        if (fileName.equals(tPdf) || fileName.startsWith(filePath + "_")) {
                             uri = ContentUris.withAppendedId(
                                     collectionUri,
                                     cursor.getLong(cursor.getColumnIndex(MediaStore.Files.FileColumns._ID)));
-                            break;
+                            uris.add(uri);
                         }
                     }
                     cursor.close();
@@ -398,13 +408,17 @@ public class SendTripReport extends AppCompatActivity {
                     }
                 }
             } else {
-                // Below API 29 a plain file URI is built from the same folder layout that writePdf
-                // uses, without checking that the file exists.
+                // Below API 29 content URIs of the app's FileProvider (a file URI may not leave the
+                // app) are built from the same folder layout that writePdf uses, the first without
+                // checking that the file exists, then one for each further batch that exists.
                 File folder = new File(Environment.getExternalStorageDirectory() + "/LanbeVel/PDF/" + filePath + "/");
                 File pdfFile = new File(folder, filePath + ".pdf");
-                uri = Uri.fromFile(pdfFile);
+                uri = FileProvider.getUriForFile(context, getPackageName() + ".fileprovider", pdfFile);
+                uris.add(uri);
+                for (int batch = 2; (pdfFile = new File(folder, filePath + "_" + batch + ".pdf")).exists(); batch++) {
+                    uris.add(FileProvider.getUriForFile(context, getPackageName() + ".fileprovider", pdfFile));
+                }
             }
-            uris.add(uri);
         } catch (Exception ex) {
             Log.d("SendTripReport", "URI: " + uri + ex);
             Toast.makeText(context, "Failed to link file", Toast.LENGTH_SHORT).show();
@@ -419,8 +433,9 @@ public class SendTripReport extends AppCompatActivity {
         }
     }
 
-    private void writePdf(String filename, List pdfData) {
-        String pdfFileName = filename + ".pdf";
+    // Batch 1 is written as "<filename>.pdf", each later batch n as "<filename>_<n>.pdf"
+    private void writePdf(String filename, int batch, List pdfData) {
+        String pdfFileName = filename + (batch > 1 ? "_" + batch : "") + ".pdf";
         Document document = new Document();
         DecimalFormat df = new DecimalFormat("0.00");
 
@@ -439,7 +454,8 @@ public class SendTripReport extends AppCompatActivity {
                 writer = PdfWriter.getInstance(document, this.getContentResolver().openOutputStream(pdfUri));
             } catch (Exception ex) {
                 Log.d("SendTripReport", "createFile: " + ex);
-                Toast.makeText(context, "Failed to create file", Toast.LENGTH_SHORT).show();
+                // This runs in ExportPdfTask's background, whose result shows the cause
+                throw new RuntimeException("Failed to create file", ex);
             }
         } else {
             try {
@@ -451,7 +467,7 @@ public class SendTripReport extends AppCompatActivity {
                 writer = PdfWriter.getInstance(document, new FileOutputStream(file));
             } catch (Exception ex) {
                 Log.d("SendTripReport", "createFile: " + ex);
-                Toast.makeText(context, "Failed to create file", Toast.LENGTH_SHORT).show();
+                throw new RuntimeException("Failed to create file", ex);
             }
         }
 
@@ -482,7 +498,7 @@ public class SendTripReport extends AppCompatActivity {
             String[] dateparts = trip.getCreatedDate().split("_");
             String date = "-";
             String time = "";
-            if (dateparts.length >= 3) {
+            if (dateparts.length >= 5) {
                 date = dateparts[0] + "/" + dateparts[1] + "/" + dateparts[2];
                 int hour = Integer.parseInt(dateparts[3]);
                 time = dateparts[3] + ":" + dateparts[4];
@@ -515,6 +531,15 @@ public class SendTripReport extends AppCompatActivity {
             document.close();
             writer.close();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A task still running (rotation, back) must not leave its dialog on the destroyed
+        // window; its later dismiss() is then a no-op.
+        if (loadTask != null) loadTask.progressDialog.dismiss();
+        if (exportTask != null) exportTask.progressDialog.dismiss();
+        super.onDestroy();
     }
 
     class ReportPageEvents extends PdfPageEventHelper {
@@ -591,7 +616,7 @@ public class SendTripReport extends AppCompatActivity {
     public PdfPCell createTextCell(String text) {
         PdfPCell cell = new PdfPCell(new Phrase(text));
         cell.setHorizontalAlignment(Element.ALIGN_CENTER);
-        cell.setVerticalAlignment(Element.ALIGN_CENTER);
+        cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
         return cell;
     }
 

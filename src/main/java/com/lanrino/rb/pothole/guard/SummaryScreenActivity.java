@@ -121,6 +121,11 @@ public class SummaryScreenActivity extends AppCompatActivity implements OnMapRea
 
     private GoogleMap mapController;
 
+    // The running tasks, whose dialogs are dismissed when the screen is destroyed
+    LoadTripTask loadTask;
+    PdfExportTask exportTask;
+    DeleteTripTask deleteTask;
+
     private void initViews() {
         context = this;
         tripRepository = new RbDatabaseHelper(this);
@@ -192,7 +197,7 @@ public class SummaryScreenActivity extends AppCompatActivity implements OnMapRea
                 }
             }
         });
-        new LoadTripTask().execute();
+        (loadTask = new LoadTripTask()).execute();
     }
 
     private void setUpListeners() {
@@ -217,7 +222,7 @@ public class SummaryScreenActivity extends AppCompatActivity implements OnMapRea
         pdfCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new PdfExportTask().execute();
+                (exportTask = new PdfExportTask()).execute();
             }
         });
         noPdfCard.setOnClickListener(new View.OnClickListener() {
@@ -349,7 +354,8 @@ public class SummaryScreenActivity extends AppCompatActivity implements OnMapRea
                 pdfWriter = PdfWriter.getInstance(document, getContentResolver().openOutputStream(insert));
             } catch (Exception e) {
                 Log.d("SummaryScreenActivity", "createFile: " + e);
-                pdfWriter = null;
+                // PdfExportTask shows the cause instead of a report
+                throw new RuntimeException(e);
             }
         } else {
             try {
@@ -360,7 +366,7 @@ public class SummaryScreenActivity extends AppCompatActivity implements OnMapRea
                 pdfWriter = PdfWriter.getInstance(document, new FileOutputStream(new File(file, fileName)));
             } catch (Exception e2) {
                 Log.d("SummaryScreenActivity", "createFile: " + e2);
-                pdfWriter = null;
+                throw new RuntimeException(e2);
             }
         }
 
@@ -387,7 +393,7 @@ public class SummaryScreenActivity extends AppCompatActivity implements OnMapRea
             String[] dateParts = this.trip.getCreatedDate().split("_");
             String dateStr = "-";
             String timeStr = "";
-            if (dateParts.length >= 3) {
+            if (dateParts.length >= 5) {
                 dateStr = dateParts[0] + "/" + dateParts[1] + "/" + dateParts[2];
                 Integer.parseInt(dateParts[3]);
                 timeStr = dateParts[3] + ":" + dateParts[4];
@@ -554,7 +560,7 @@ public class SummaryScreenActivity extends AppCompatActivity implements OnMapRea
                 } else {
                     PdfPCell cell3 = new PdfPCell(new Phrase("Pothole Image Not Found"));
                     cell3.setHorizontalAlignment(1);
-                    cell3.setVerticalAlignment(1);
+                    cell3.setVerticalAlignment(5);
                     return cell3;
                 }
             }
@@ -836,14 +842,15 @@ public class SummaryScreenActivity extends AppCompatActivity implements OnMapRea
                             // segment of the image is compared.
                             if (fileCursor.getString(fileCursor.getColumnIndexOrThrow("_display_name")).equalsIgnoreCase(fileName)) {
                                 double size = (double) fileCursor.getLong(fileCursor.getColumnIndexOrThrow("_size"));
+                                fileCursor.close();
                                 if (size <= 0.0d) {
                                     return 0.0d;
                                 }
                                 return size / 1048576.0d;
                             }
                         }
-                        fileCursor.close();
                     }
+                    if (fileCursor != null) fileCursor.close();
                 }
                 return 0.0d;
             } catch (Exception e) {
@@ -873,8 +880,11 @@ public class SummaryScreenActivity extends AppCompatActivity implements OnMapRea
         int columnIndex = cursor.getColumnIndexOrThrow("_data");
         cursor.moveToFirst();
         if (cursor.getCount() > 0) {
-            return cursor.getString(columnIndex);
+            String path = cursor.getString(columnIndex);
+            cursor.close();
+            return path;
         }
+        cursor.close();
         return "Not Found";
     }
 
@@ -901,7 +911,7 @@ public class SummaryScreenActivity extends AppCompatActivity implements OnMapRea
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new DeleteTripTask().execute();
+                (deleteTask = new DeleteTripTask()).execute();
             }
         });
         cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -911,6 +921,16 @@ public class SummaryScreenActivity extends AppCompatActivity implements OnMapRea
             }
         });
         deleteDialog.show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A task still running (rotation, back) must not leave its dialog on the destroyed
+        // window; its later dismiss() is then a no-op.
+        loadTask.progressDialog.dismiss();
+        if (exportTask != null) exportTask.progressDialog.dismiss();
+        if (deleteTask != null) deleteTask.progressDialog.dismiss();
+        super.onDestroy();
     }
 
     @Override

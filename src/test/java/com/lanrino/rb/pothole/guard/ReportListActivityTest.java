@@ -80,6 +80,20 @@ public class ReportListActivityTest {
     }
 
     @Test
+    public void reportsLoadedOnAWorkerReachTheShownList() throws Exception {
+        java.util.List<Runnable> loads = new java.util.ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        ReportListActivity shown = Robolectric.buildActivity(ReportListActivity.class,
+                new Intent(ctx, ReportListActivity.class).putExtra("tripID", "trip-7")).setup().get();
+        ShadowLooper.idleMainLooper();
+        Thread worker = new Thread(loads.get(0));
+        worker.start();
+        worker.join();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(2, shown.recyclerView.getChildCount());
+    }
+
+    @Test
     public void nothingOrOver25MbSelectedWarnsBeforeSending() {
         activity.emailCard.performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();

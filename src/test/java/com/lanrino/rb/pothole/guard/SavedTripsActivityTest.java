@@ -1,8 +1,10 @@
 package com.lanrino.rb.pothole.guard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -17,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -65,6 +68,18 @@ public class SavedTripsActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_empty).getVisibility());
         assertEquals(View.GONE, list.getVisibility());
+    }
+
+    @Test
+    public void destroyedWhileLoadingLeavesNoDialog() {
+        java.util.List<Runnable> loads = new java.util.ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        ActivityController<SavedTripsActivity> controller = Robolectric.buildActivity(SavedTripsActivity.class).setup();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        controller.pause().stop().destroy();
+        assertFalse(dialog.isShowing());
+        loads.get(0).run();
+        ShadowLooper.idleMainLooper();
     }
 
     private static String text(View row, int id) {

@@ -106,15 +106,18 @@ public class SendTripReportTest {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
         ArrayList<Uri> streams = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        assertEquals(1, streams.size());
+        assertEquals(2, streams.size());
 
-        // A PNG first image makes batches of ten: two PDFs in the trip's folder, the first attached
+        // A PNG first image makes batches of ten: two PDFs in the trip's folder, both attached
         Cursor pdfs = resolver.query(MediaStore.Files.getContentUri("external"), null, "relative_path=?",
                 new String[]{"Documents/LanbeVel/PDF/" + tripId + "/"}, null);
         assertEquals(2, pdfs.getCount());
         Cursor attached = resolver.query(streams.get(0), null, null, null, null);
         assertTrue(attached.moveToFirst());
         assertEquals(tripId + ".pdf", attached.getString(attached.getColumnIndex("_display_name")));
+        attached = resolver.query(streams.get(1), null, null, null, null);
+        assertTrue(attached.moveToFirst());
+        assertEquals(tripId + "_2.pdf", attached.getString(attached.getColumnIndex("_display_name")));
         pdfs.moveToLast();
         PdfReader second = new PdfReader(resolver.openInputStream(Uri.withAppendedPath(
                 MediaStore.Files.getContentUri("external"), pdfs.getString(pdfs.getColumnIndex("_id")))));

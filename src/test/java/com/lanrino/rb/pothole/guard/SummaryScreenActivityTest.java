@@ -203,6 +203,19 @@ public class SummaryScreenActivityTest {
         assertEquals(1, images(id, "2.pdf"));
     }
 
+    @Test
+    public void exportOfTripWithDateOnlyTimestampWritesOneReport() throws Exception {
+        db.updatePurchaseStatus(true);
+        String id = TripData.trip(ctx, "Main St", "Harbour", "2024_03_10", 1f);
+        TripData.reading(ctx, id, "pothole_1", 12.51, image(id, "a.png", 0), "10-03-2024 17:46:00");
+        SummaryScreenActivity activity = open(id);
+        activity.pdfCard.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(ReportListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1, TripData.count(ctx, PDFS + id + "/"));
+        assertTrue(text(id, "1.pdf").contains("12.51,"));
+    }
+
     private int images(String id, String name) throws Exception {
         return new String(java.nio.file.Files.readAllBytes(new File(path(id, name)).toPath()), "ISO-8859-1").split("/Width 8/Height 8", -1).length - 1;
     }
