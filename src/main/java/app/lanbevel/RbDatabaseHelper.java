@@ -160,10 +160,10 @@ public class RbDatabaseHelper extends SQLiteOpenHelper {
 
                 cursor.moveToNext();
             }
-
-            if(!cursor.isClosed())
-                cursor.close();
         }
+
+        if(cursor != null && !cursor.isClosed())
+            cursor.close();
 
         return  systemConfigList;
     }
@@ -272,10 +272,10 @@ public class RbDatabaseHelper extends SQLiteOpenHelper {
             trip.setStartLongitude(start_longitude);
             trip.setEndLatitude(end_latitude);
             trip.setEndLongitude(end_longitude);
-
-            if(!cursor.isClosed())
-                cursor.close();
         }
+
+        if(cursor != null && !cursor.isClosed())
+            cursor.close();
         return trip;
     }
 
@@ -295,7 +295,7 @@ public class RbDatabaseHelper extends SQLiteOpenHelper {
         // A trip counts as a premium report when its readings carry an image path
         String selectQuery = "select tm.id , tm.from_trip_name , tm.to_trip_name , tm.trip_distance , tm.created_date , COUNT(tr.trip_master_id) AS total_reading, " +
                 " CASE " +
-                "   WHEN tr.image_path = '' THEN '0' " +
+                "   WHEN tr.image_path IS NULL OR tr.image_path = '' THEN '0' " +
                 "   ELSE '1' END AS isPremiumReport " +
                 " from TRIP_MASTER tm " +
                 "LEFT JOIN TRIP_READING tr ON tm.id=tr.trip_master_id GROUP BY tm.id order by tm.created_date desc ";
@@ -320,9 +320,9 @@ public class RbDatabaseHelper extends SQLiteOpenHelper {
                 tripMasterList.add(trip);
                 cursor.moveToNext();
             }
-            if(!cursor.isClosed())
-                cursor.close();
         }
+        if(cursor != null && !cursor.isClosed())
+            cursor.close();
         return  tripMasterList;
     }
 
@@ -376,10 +376,10 @@ public class RbDatabaseHelper extends SQLiteOpenHelper {
                 list.add(result);
                 cursor.moveToNext();
             }
-
-            if(!cursor.isClosed())
-                cursor.close();
         }
+
+        if(cursor != null && !cursor.isClosed())
+            cursor.close();
         return  list;
     }
 

@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.lanbevel.RbDatabaseHelper;
 
@@ -62,6 +63,8 @@ public class SavedTripsActivityTest {
         // Back from the summary after the trips were deleted: the reload shows the empty state
         RbDatabaseHelper db = new RbDatabaseHelper(ctx);
         for (Object trip : db.getTripMasters()) {
+            // No image path on either trip (the old one has no readings): not a premium report
+            assertEquals(0, (int) ReflectionHelpers.getField(trip, "isPremiumReport"));
             db.deleteTripMaster(((model.Trip) trip).getId());
         }
         controller.pause().stop().restart().start().resume();
