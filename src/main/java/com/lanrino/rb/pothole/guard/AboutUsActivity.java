@@ -46,7 +46,7 @@ public class AboutUsActivity extends AppCompatActivity {
         backButton = findViewById(R.id.toolbar_back_image);
     }
 
-    private void addGAEventsList(){
+    private void setupListeners(){
 
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -128,7 +128,7 @@ public class AboutUsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_about_us);
 
         initViews();
-        addGAEventsList();
+        setupListeners();
         addData();
     }
 

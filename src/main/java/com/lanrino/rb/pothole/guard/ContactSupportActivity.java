@@ -35,7 +35,7 @@ public class ContactSupportActivity extends AppCompatActivity {
     ImageButton backButton;
     CardView sendCard;
     Context context;
-    private RbDatabaseHelper purchaseTokens;
+    private RbDatabaseHelper database;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -50,7 +50,7 @@ public class ContactSupportActivity extends AppCompatActivity {
     private void initViews() {
         context = ContactSupportActivity.this;
 
-        purchaseTokens = new RbDatabaseHelper(this);
+        database = new RbDatabaseHelper(this);
         titleView = findViewById(R.id.titleT);
         titleView.setTextColor(ContextCompat.getColor(context, R.color.colorPrimary));
         titleView.setText("Contact Support");
@@ -132,7 +132,7 @@ public class ContactSupportActivity extends AppCompatActivity {
                     messageBody += deviceID;
                     messageBody += "\n";
                     messageBody += "\n";
-                    String purchase = "Purchase token: " + purchaseTokens.getPurchaseToken();
+                    String purchase = "Purchase token: " + database.getPurchaseToken();
                     messageBody += purchase;
                     messageBody += "\n";
                     messageBody += "\n";

@@ -179,16 +179,16 @@ public class DetectorActivity extends CameraActivity implements ImageReader.OnIm
         detector.setNumThreads(numThreads);
     }
 
-    String modelName = "";
+    String deviceName = "";
 
     /**
-     * The model index is always 0 and the device index always 1. isDevice[0] only sets the thread
+     * The model index is always 0 and the device index always 1. threadCount[0] only sets the thread
      * count.
      */
-    private void updateActiveModel(int[] isDevice ) {
+    private void updateActiveModel(int[] threadCount ) {
         final int modelIndex = currentModel = 0 ;
         final int deviceIndex = currentDevice = 1 ;
-        final int numThreads = currentNumThreads = isDevice[0];
+        final int numThreads = currentNumThreads = threadCount[0];
 
         // The old detector is closed before it is replaced, so only one instance stays live.
         if (detector != null) {
@@ -197,7 +197,7 @@ public class DetectorActivity extends CameraActivity implements ImageReader.OnIm
         }
 
         String modelString = (String) modelStrings.get(modelIndex);
-        String shape = (String) deviceStrings.get(deviceIndex);
+        String device = (String) deviceStrings.get(deviceIndex);
 
         // Initialize the detector
         try {
@@ -215,11 +215,11 @@ public class DetectorActivity extends CameraActivity implements ImageReader.OnIm
         }
 
         // Only "CPU", "GPU" and "NNAPI" pick a delegate. Any other string keeps the detector's
-        // default and leaves modelName unchanged.
-        switch (shape){
+        // default and leaves deviceName unchanged.
+        switch (device){
             case "CPU":
                 detector.useCpu();
-                modelName = "CPU";
+                deviceName = "CPU";
                 break;
 
             case "GPU":
@@ -228,7 +228,7 @@ public class DetectorActivity extends CameraActivity implements ImageReader.OnIm
                 try {
                     detector.useGpu();
                     Log.d(TAG, "updateActiveModel: GPU");
-                    modelName = "GPU";
+                    deviceName = "GPU";
                 } catch (Exception e) {
                     runOnUiThread(new GpuFallbackRunnable(DetectorActivity.this));
 
@@ -250,13 +250,13 @@ public class DetectorActivity extends CameraActivity implements ImageReader.OnIm
                     }
                     detector.useCpu();
                     Log.d(TAG, "updateActiveModel: CPU");
-                    modelName = "CPU";
+                    deviceName = "CPU";
                 }
                 break;
 
             case "NNAPI":
                 detector.useNnapi();
-                modelName = "NNAPI";
+                deviceName = "NNAPI";
         }
 
         // The thread count is applied after the delegate is chosen, on whichever detector ended up
@@ -339,11 +339,11 @@ public class DetectorActivity extends CameraActivity implements ImageReader.OnIm
     protected void scheduleModelUpdate() {
 
                     final int availableCores = Runtime.getRuntime().availableProcessors();
-                    final int [] isDevice = new int[1];
+                    final int [] threadCount = new int[1];
 
-                    isDevice[0] = 1;
+                    threadCount[0] = 1;
 
-                    handler.post(() -> updateActiveModel( isDevice ));
+                    handler.post(() -> updateActiveModel( threadCount ));
 
     }
 

@@ -79,7 +79,7 @@ import util.AppUtils;
 import util.PreferenceType;
 
 public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
-    private static final Logger lock = new Logger();
+    private static final Logger LOGGER = new Logger();
 
     RbDatabaseHelper dataStore;
     boolean premium = false;
@@ -123,7 +123,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 
     // true only when every result is PERMISSION_GRANTED
-    private static boolean allPermissionsDenied(@NonNull int[] grantResults) {
+    private static boolean allPermissionsGranted(@NonNull int[] grantResults) {
         for (int result : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED)
                 return false;
@@ -702,7 +702,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // A refusal is told, not asked again at once, so the user is not held in the prompt
-        if (requestCode == 3 && !allPermissionsDenied(grantResults)) {
+        if (requestCode == 3 && !allPermissionsGranted(grantResults)) {
             Toast.makeText(this, "Camera,Location & Storage permission is required for this application", Toast.LENGTH_LONG).show();
         }
     }

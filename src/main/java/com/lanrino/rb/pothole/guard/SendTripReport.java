@@ -487,10 +487,10 @@ public class SendTripReport extends AppCompatActivity {
         document.open();
 
         try {
-            Font titleFont1 = new Font(Font.FontFamily.HELVETICA,
+            Font reportTitleFont = new Font(Font.FontFamily.HELVETICA,
                     16, Font.BOLD);
 
-            Paragraph pTitle = new Paragraph("LanbeVel Report", titleFont1);
+            Paragraph pTitle = new Paragraph("LanbeVel Report", reportTitleFont);
             pTitle.setAlignment(Element.ALIGN_CENTER);
 
             // The PDF prints the date parts in stored order (parts 0/1/2), which differs from the

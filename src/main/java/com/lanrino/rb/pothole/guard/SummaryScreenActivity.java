@@ -94,8 +94,8 @@ public class SummaryScreenActivity extends AppCompatActivity implements OnMapRea
     NestedScrollView scrollView;
     ImageView mapOverlay;
     TextView titleView;
-    TextView startTimeView;
-    TextView endTimeView;
+    TextView startAddressView;
+    TextView endAddressView;
     TextView distanceView;
     TextView potholeCountView;
     TextView detailsView;
@@ -138,8 +138,8 @@ public class SummaryScreenActivity extends AppCompatActivity implements OnMapRea
         titleView.setText("Summary");
         mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.reports_mapView);
         tripId = getIntent().getStringExtra("tripID");
-        startTimeView = findViewById(R.id.summaryStartTimeTV);
-        endTimeView = findViewById(R.id.pageCounterTV);
+        startAddressView = findViewById(R.id.summaryStartTimeTV);
+        endAddressView = findViewById(R.id.pageCounterTV);
         potholeCountView = findViewById(R.id.summaryPotholeCountTV);
         distanceView = findViewById(R.id.summaryTripLengthTV);
         highCountView = findViewById(R.id.severityHighValue);
@@ -239,7 +239,7 @@ public class SummaryScreenActivity extends AppCompatActivity implements OnMapRea
         Image templateImage;
         PdfContentByte directContent;
         boolean showContents;
-        double usedHeight = 0.0;
+        double pagesSizeMb = 0.0;
 
         private byte[] drawableToPng(Drawable drawable) {
             Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
@@ -311,7 +311,7 @@ public class SummaryScreenActivity extends AppCompatActivity implements OnMapRea
                     writer.getDirectContent().addImage(logoImage);
                     // Counts finished pages, 0.1 per page. writeReportPdf adds this to the image
                     // megabytes when deciding where to split into the next file.
-                    this.usedHeight += 0.1;
+                    this.pagesSizeMb += 0.1;
                 }
             } catch (DocumentException de) {
                 throw new ExceptionConverter(de);
@@ -385,9 +385,9 @@ public class SummaryScreenActivity extends AppCompatActivity implements OnMapRea
 
         document.open();
         try {
-            Font font = new Font(Font.FontFamily.HELVETICA, 16, Font.BOLD);
-            Paragraph paragraph = new Paragraph("Pothole Guard Report", font);
-            paragraph.setAlignment(1);
+            Font titleFont = new Font(Font.FontFamily.HELVETICA, 16, Font.BOLD);
+            Paragraph titleParagraph = new Paragraph("Pothole Guard Report", titleFont);
+            titleParagraph.setAlignment(1);
             // The trip timestamp is underscore-separated. Parts 0 to 2 are joined with "/" as the
             // date, and parts 3 and 4 with ":" as the time.
             String[] dateParts = this.trip.getCreatedDate().split("_");
@@ -398,86 +398,86 @@ public class SummaryScreenActivity extends AppCompatActivity implements OnMapRea
                 Integer.parseInt(dateParts[3]);
                 timeStr = dateParts[3] + ":" + dateParts[4];
             }
-            Paragraph paragraph2 = new Paragraph();
-            Font font2 = new Font(Font.FontFamily.HELVETICA, 13, Font.BOLD);
-            Font font3 = new Font(Font.FontFamily.HELVETICA, 13, Font.ITALIC);
-            Chunk chunk = new Chunk("\nFrom: ", font2);
-            Chunk chunk2 = new Chunk("To: ", font2);
-            Chunk chunk3 = new Chunk("Date: ", font2);
-            Phrase phrase = new Phrase();
-            phrase.add(chunk3);
-            phrase.add(new Chunk(dateStr + "  ", font3));
-            phrase.add(new Chunk(timeStr, font3));
-            Phrase phrase2 = new Phrase();
-            Chunk chunk4;
+            Paragraph tripParagraph = new Paragraph();
+            Font labelFont = new Font(Font.FontFamily.HELVETICA, 13, Font.BOLD);
+            Font valueFont = new Font(Font.FontFamily.HELVETICA, 13, Font.ITALIC);
+            Chunk fromLabel = new Chunk("\nFrom: ", labelFont);
+            Chunk toLabel = new Chunk("To: ", labelFont);
+            Chunk dateLabel = new Chunk("Date: ", labelFont);
+            Phrase datePhrase = new Phrase();
+            datePhrase.add(dateLabel);
+            datePhrase.add(new Chunk(dateStr + "  ", valueFont));
+            datePhrase.add(new Chunk(timeStr, valueFont));
+            Phrase totalPhrase = new Phrase();
+            Chunk totalLabel;
             if (partNumber == 1) {
-                chunk4 = new Chunk("Trip Total Potholes: ", font2);
+                totalLabel = new Chunk("Trip Total Potholes: ", labelFont);
             } else {
-                chunk4 = new Chunk("Total Potholes: ", font2);
+                totalLabel = new Chunk("Total Potholes: ", labelFont);
             }
-            phrase2.add(chunk4);
+            totalPhrase.add(totalLabel);
             // This is the number of rows (image groups) passed to this part, including rows that
             // may spill into later parts, not the raw pothole count.
-            phrase2.add(new Chunk(list.size() + "", font3));
-            paragraph2.add(chunk);
-            paragraph2.add(this.trip.getFromTripName() + "\n");
-            paragraph2.add(chunk2);
-            paragraph2.add(this.trip.getToTripName() + "\n");
-            document.add(paragraph);
-            document.add(paragraph2);
-            PdfPTable table = new PdfPTable(2);
-            table.setWidthPercentage(100.0f);
-            table.setSpacingBefore(10.0f);
-            PdfPCell cell = new PdfPCell(phrase2);
-            cell.setHorizontalAlignment(0);
-            cell.setBorder(0);
-            table.addCell(cell);
-            PdfPCell cell2 = new PdfPCell(phrase);
-            cell2.setHorizontalAlignment(2);
-            cell2.setBorder(0);
-            table.addCell(cell2);
-            document.add(table);
+            totalPhrase.add(new Chunk(list.size() + "", valueFont));
+            tripParagraph.add(fromLabel);
+            tripParagraph.add(this.trip.getFromTripName() + "\n");
+            tripParagraph.add(toLabel);
+            tripParagraph.add(this.trip.getToTripName() + "\n");
+            document.add(titleParagraph);
+            document.add(tripParagraph);
+            PdfPTable headerTable = new PdfPTable(2);
+            headerTable.setWidthPercentage(100.0f);
+            headerTable.setSpacingBefore(10.0f);
+            PdfPCell totalCell = new PdfPCell(totalPhrase);
+            totalCell.setHorizontalAlignment(0);
+            totalCell.setBorder(0);
+            headerTable.addCell(totalCell);
+            PdfPCell dateCell = new PdfPCell(datePhrase);
+            dateCell.setHorizontalAlignment(2);
+            dateCell.setBorder(0);
+            headerTable.addCell(dateCell);
+            document.add(headerTable);
             document.add(new Paragraph("\n"));
-            PdfPTable table2 = new PdfPTable(new float[]{10.0f, 15.0f, 25.0f, 50.0f});
-            table2.setWidthPercentage(100.0f);
-            table2.addCell(buildTextCell("Count"));
-            table2.addCell(buildTextCell("Type"));
-            table2.addCell(buildTextCell("Coordinate"));
-            table2.addCell(buildTextCell("Image"));
+            PdfPTable potholeTable = new PdfPTable(new float[]{10.0f, 15.0f, 25.0f, 50.0f});
+            potholeTable.setWidthPercentage(100.0f);
+            potholeTable.addCell(buildTextCell("Count"));
+            potholeTable.addCell(buildTextCell("Type"));
+            potholeTable.addCell(buildTextCell("Coordinate"));
+            potholeTable.addCell(buildTextCell("Image"));
             int index = 0;
             double fileSize = 0.0;
             while (index < list.size()) {
                 // The type holds comma-joined severities for every pothole in this image, and the
                 // Count column shows how many there are.
-                String[] split = list.get(index).getAssetType().split(",");
-                table2.addCell(buildTextCell("" + split.length));
-                PdfPCell cell3 = new PdfPCell();
-                PdfPTable table3 = new PdfPTable(1);
-                table3.setWidthPercentage(100.0f);
-                for (String type : split) {
+                String[] types = list.get(index).getAssetType().split(",");
+                potholeTable.addCell(buildTextCell("" + types.length));
+                PdfPCell typesCell = new PdfPCell();
+                PdfPTable typeTable = new PdfPTable(1);
+                typeTable.setWidthPercentage(100.0f);
+                for (String type : types) {
                     // Known codes pothole_1/2/3 become Low/Medium/High. Any other value is printed
                     // unchanged.
-                    PdfPCell buildTextCell = type.trim().equalsIgnoreCase("pothole_1") ? buildTextCell("Pothole Low") : type.trim().equalsIgnoreCase("pothole_2") ? buildTextCell("Pothole Medium") : type.trim().equalsIgnoreCase("pothole_3") ? buildTextCell("Pothole High") : buildTextCell(type);
-                    table3.addCell(buildTextCell);
+                    PdfPCell typeCell = type.trim().equalsIgnoreCase("pothole_1") ? buildTextCell("Pothole Low") : type.trim().equalsIgnoreCase("pothole_2") ? buildTextCell("Pothole Medium") : type.trim().equalsIgnoreCase("pothole_3") ? buildTextCell("Pothole High") : buildTextCell(type);
+                    typeTable.addCell(typeCell);
                 }
-                cell3.addElement(table3);
-                cell3.setUseAscender(true);
-                cell3.setHorizontalAlignment(1);
-                cell3.setVerticalAlignment(5);
-                table2.addCell(cell3);
-                table2.addCell(buildCoordinateCell(list.get(index).getLatitude() + "", list.get(index).getLongitude() + ""));
-                table2.addCell(buildImageCell(list.get(index).getImagePath()));
+                typesCell.addElement(typeTable);
+                typesCell.setUseAscender(true);
+                typesCell.setHorizontalAlignment(1);
+                typesCell.setVerticalAlignment(5);
+                potholeTable.addCell(typesCell);
+                potholeTable.addCell(buildCoordinateCell(list.get(index).getLatitude() + "", list.get(index).getLongitude() + ""));
+                potholeTable.addCell(buildImageCell(list.get(index).getImagePath()));
                 // Removed before the size check, so after a break potholesCopy holds exactly the
-                // rows not yet placed in table2. The finally block passes them to the next part.
+                // rows not yet placed in potholeTable. The finally block passes them to the next part.
                 potholesCopy.remove(0);
                 fileSize += computeFileSizeMb("Detections", tripId, list.get(index).getImagePath());
                 // The remaining potholes go into the next PDF file once this one grows too large
-                if (pdfPageFooter.usedHeight + fileSize > 13.0) {
+                if (pdfPageFooter.pagesSizeMb + fileSize > 13.0) {
                     break;
                 }
                 index++;
             }
-            document.add(table2);
+            document.add(potholeTable);
         } catch (Exception e1) {
             e1.printStackTrace();
         } finally {
@@ -526,7 +526,7 @@ public class SummaryScreenActivity extends AppCompatActivity implements OnMapRea
     }
 
     /**
-     * Always returns exactly one cell, even on failure, so every table2 row keeps its four
+     * Always returns exactly one cell, even on failure, so every potholeTable row keeps its four
      * columns.
      */
     public PdfPCell buildImageCell(String imagePath) {
@@ -536,7 +536,7 @@ public class SummaryScreenActivity extends AppCompatActivity implements OnMapRea
         cell.setUseAscender(true);
         cell.setHorizontalAlignment(1);
         cell.setVerticalAlignment(5);
-        PdfPCell cell2 = null;
+        PdfPCell notFoundCell = null;
         try {
             // On API 29 and above imagePath is a content URI resolved to a file path. Below that,
             // it is used directly as a file path.
@@ -545,12 +545,12 @@ public class SummaryScreenActivity extends AppCompatActivity implements OnMapRea
                 // "Not Found" is the sentinel returned by getFilePath when the URI query yields no
                 // row.
                 if (filePath.equalsIgnoreCase("Not Found")) {
-                    cell2 = new PdfPCell(new Phrase("Pothole Image Not Found"));
-                    cell2.setPadding(5.0f);
-                    cell2.setUseAscender(true);
-                    cell2.setHorizontalAlignment(1);
-                    cell2.setVerticalAlignment(5);
-                    return cell2;
+                    notFoundCell = new PdfPCell(new Phrase("Pothole Image Not Found"));
+                    notFoundCell.setPadding(5.0f);
+                    notFoundCell.setUseAscender(true);
+                    notFoundCell.setHorizontalAlignment(1);
+                    notFoundCell.setVerticalAlignment(5);
+                    return notFoundCell;
                 }
                 image = Image.getInstance(filePath);
             } else {
@@ -558,10 +558,10 @@ public class SummaryScreenActivity extends AppCompatActivity implements OnMapRea
                 if (imageFile.exists() && !imageFile.isDirectory()) {
                     image = Image.getInstance(imagePath);
                 } else {
-                    PdfPCell cell3 = new PdfPCell(new Phrase("Pothole Image Not Found"));
-                    cell3.setHorizontalAlignment(1);
-                    cell3.setVerticalAlignment(5);
-                    return cell3;
+                    PdfPCell missingFileCell = new PdfPCell(new Phrase("Pothole Image Not Found"));
+                    missingFileCell.setHorizontalAlignment(1);
+                    missingFileCell.setVerticalAlignment(5);
+                    return missingFileCell;
                 }
             }
             cell.addElement(image);
@@ -890,8 +890,8 @@ public class SummaryScreenActivity extends AppCompatActivity implements OnMapRea
 
     private void showDeleteDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
-        View inflate = getLayoutInflater().inflate(R.layout.confirmation_dialog, null);
-        builder.setView(inflate);
+        View dialogView = getLayoutInflater().inflate(R.layout.confirmation_dialog, null);
+        builder.setView(dialogView);
         builder.setCancelable(true);
         final AlertDialog deleteDialog = builder.create();
         // Colour 0 is fully transparent, so only the inflated layout's own background is visible.
@@ -975,13 +975,13 @@ public class SummaryScreenActivity extends AppCompatActivity implements OnMapRea
                 String geocoderProgress = "";
                 // Resolve placeholder addresses and save the trip only if something changed
                 if (trip.getFromTripName().equalsIgnoreCase("start") || trip.getFromTripName().equalsIgnoreCase("-")) {
-                    String callNumber = AppUtils.getAddress(context, trip.getStartLatitude(), trip.getStartLongitude());
-                    trip.setFromTripName(callNumber);
+                    String startAddress = AppUtils.getAddress(context, trip.getStartLatitude(), trip.getStartLongitude());
+                    trip.setFromTripName(startAddress);
                     geocoderProgress = "1";
                 }
                 if (trip.getToTripName().equalsIgnoreCase("end") || trip.getToTripName().equalsIgnoreCase("-")) {
-                    String callNumber2 = AppUtils.getAddress(context, trip.getEndLatitude(), trip.getEndLongitude());
-                    trip.setToTripName(callNumber2);
+                    String endAddress = AppUtils.getAddress(context, trip.getEndLatitude(), trip.getEndLongitude());
+                    trip.setToTripName(endAddress);
                 } else if (geocoderProgress.equals("")) {
                     return "";
                 }
@@ -1086,8 +1086,8 @@ public class SummaryScreenActivity extends AppCompatActivity implements OnMapRea
                 }
                 noPdfCard.setVisibility(View.GONE);
                 mapFragment.getMapAsync(SummaryScreenActivity.this);
-                startTimeView.setText(trip.getFromTripName());
-                endTimeView.setText(trip.getToTripName());
+                startAddressView.setText(trip.getFromTripName());
+                endAddressView.setText(trip.getToTripName());
                 potholeCountView.setText(potholes.size() + "");
                 distanceView.setText(
                         String.format("%.2f", trip.getTripDistance()));

@@ -1,7 +1,7 @@
 package com.lanrino.rb.pothole.guard;
 
 /**
- * Writes modelName to deviceView, so it has to run on the UI thread.
+ * Writes deviceName to deviceView, so it has to run on the UI thread.
  */
 class UpdateLabelRunnable implements Runnable {
     private final DetectorActivity activity;
@@ -12,6 +12,6 @@ class UpdateLabelRunnable implements Runnable {
 
     @Override
     public void run() {
-        activity.deviceView.setText(activity.modelName + ": ");
+        activity.deviceView.setText(activity.deviceName + ": ");
     }
 }

@@ -111,7 +111,7 @@ public class MainActivityTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
-    // Job 1: no stored initializer, document missing: nothing kept; once it is there, the card fetches
+    // No stored initializer, document missing: nothing kept; once it is there, the card fetches
     // it and stores it encrypted with the key store's key (value and IV)
     @Test
     public void startFetchesInitializerAndCardFetchesAgain() throws Exception {
@@ -140,7 +140,7 @@ public class MainActivityTest {
         assertEquals("plain-secret", new String(cipher.doFinal(Base64.getDecoder().decode(configValue(rows, 0))), StandardCharsets.UTF_8));
     }
 
-    // Job 1: a stored initializer is read from SYSTEM_CONFIG; the trial card shows for an unpaid user
+    // A stored initializer is read from SYSTEM_CONFIG; the trial card shows for an unpaid user
     @Test
     public void startReadsStoredInitializer() {
         storeInitializer();
@@ -150,7 +150,7 @@ public class MainActivityTest {
         assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.cardTrial).getVisibility());
     }
 
-    // Job 1: no network and nothing stored: the no-internet dialog
+    // No network and nothing stored: the no-internet dialog
     @Test
     public void startWithoutNetworkShowsNoInternetDialog() {
         noNetwork();
@@ -161,7 +161,7 @@ public class MainActivityTest {
                 ((TextView) dialog.findViewById(R.id.layout_text)).getText().toString());
     }
 
-    // Job 2: unpaid clears the purchase row; a purchase within its period is stored as active
+    // Unpaid clears the purchase row; a purchase within its period is stored as active
     @Test
     public void subscriptionCheckClearsUnpaidAndStoresActivePurchase() throws Exception {
         db.updatePurchase("GPA.0", "old-token", "t", "");
@@ -208,7 +208,7 @@ public class MainActivityTest {
         assertEquals("", db.getPurchaseToken());
     }
 
-    // Job 3, first card: GPS off → location dialog; on → tip → severity (none → toast) → DetectorActivity
+    // First card: GPS off → location dialog; on → tip → severity (none → toast) → DetectorActivity
     @Test
     public void primaryCardStartsTripAfterTipAndSeverity() {
         storeInitializer();
@@ -244,7 +244,7 @@ public class MainActivityTest {
         assertEquals("I1", started.getStringExtra("initialiseI"));
     }
 
-    // Job 3: refused permissions are told, not asked for again at once
+    // Refused permissions are told, not asked for again at once
     @Test
     public void refusedPermissionsAreNotAskedAgainAtOnce() {
         storeInitializer();
@@ -255,7 +255,7 @@ public class MainActivityTest {
         assertSame(asked, shadowOf(activity).getLastRequestedPermission());
     }
 
-    // Job 3, second card: image resolution first (kept), then tip and severity → isPremium true
+    // Second card: image resolution first (kept), then tip and severity → isPremium true
     @Test
     public void secondaryCardAsksImageResolutionFirst() {
         storeInitializer();

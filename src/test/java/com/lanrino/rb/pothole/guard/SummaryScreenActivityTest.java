@@ -87,8 +87,8 @@ public class SummaryScreenActivityTest {
         TripData.reading(ctx, id, "pothole_3", 12.53, image(id, "c.png", 0), "10-03-2024 17:48:00");
         SummaryScreenActivity activity = open(id);
 
-        assertEquals("Road 12.5,77.5", activity.startTimeView.getText().toString());
-        assertEquals("Road 12.6,77.6", activity.endTimeView.getText().toString());
+        assertEquals("Road 12.5,77.5", activity.startAddressView.getText().toString());
+        assertEquals("Road 12.6,77.6", activity.endAddressView.getText().toString());
         assertEquals("Road 12.5,77.5", db.getTripMaster(id).getFromTripName());
         assertEquals("Road 12.6,77.6", db.getTripMaster(id).getToTripName());
         assertEquals("3", activity.potholeCountView.getText().toString());
@@ -139,7 +139,7 @@ public class SummaryScreenActivityTest {
         assertEquals("2", activity.lowCountView.getText().toString());
         assertEquals("0", activity.mediumCountView.getText().toString());
         assertEquals("1", activity.highCountView.getText().toString());
-        assertEquals("Main St", activity.startTimeView.getText().toString());
+        assertEquals("Main St", activity.startAddressView.getText().toString());
         assertEquals(View.VISIBLE, activity.billingCard.getVisibility());
         assertEquals(View.GONE, activity.pdfCard.getVisibility());
     }
