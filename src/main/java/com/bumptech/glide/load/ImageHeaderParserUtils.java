@@ -54,7 +54,7 @@ public abstract class ImageHeaderParserUtils {
       final ArrayPool byteArrayPool)
       throws IOException {
     if (stream == null) {
-      return -1;
+      return ImageHeaderParser.UNKNOWN_ORIENTATION;
     }
 
     if (!stream.markSupported()) {
@@ -83,7 +83,7 @@ public abstract class ImageHeaderParserUtils {
       final ArrayPool byteArrayPool)
       throws IOException {
     if (buffer == null) {
-      return -1;
+      return ImageHeaderParser.UNKNOWN_ORIENTATION;
     }
 
     return runParsers(
@@ -100,7 +100,7 @@ public abstract class ImageHeaderParserUtils {
         });
   }
 
-  // Returns the first result other than -1, or -1 if no parser gives one.
+  // Returns the first known orientation, or UNKNOWN_ORIENTATION if no parser gives one.
   private static int runParsers(List parsers,
       IntParser parser)
       throws IOException {
@@ -108,11 +108,11 @@ public abstract class ImageHeaderParserUtils {
     for (int index = 0; index < size; index++) {
       final int result =
           parser.parse((ImageHeaderParser) parsers.get(index));
-      if (result != -1) {
+      if (result != ImageHeaderParser.UNKNOWN_ORIENTATION) {
         return result;
       }
     }
-    return -1;
+    return ImageHeaderParser.UNKNOWN_ORIENTATION;
   }
 
   public static ImageHeaderParser.ImageType getType(

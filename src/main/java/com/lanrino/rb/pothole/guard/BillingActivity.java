@@ -3,6 +3,7 @@ package com.lanrino.rb.pothole.guard;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.Log;
@@ -94,7 +95,7 @@ public class BillingActivity extends AppCompatActivity {
                 weeklyButton.setBackgroundResource(R.drawable.round_corner_buttons);
                 weeklyButton.setTextColor(getResources().getColor(R.color.white));
                 monthlyButton.setTextColor(getResources().getColor(R.color.linesCol));
-                monthlyButton.setBackgroundResource(2131034337);
+                monthlyButton.setBackgroundResource(R.color.plan_unselected);
                 selectedPlan = 1;
                 priceView.setText(weeklyPrice);
                 periodView.setText("per week");
@@ -109,7 +110,7 @@ public class BillingActivity extends AppCompatActivity {
                 monthlyButton.setBackgroundResource(R.drawable.round_corner_buttons);
                 monthlyButton.setTextColor(getResources().getColor(R.color.white));
                 weeklyButton.setTextColor(getResources().getColor(R.color.linesCol));
-                weeklyButton.setBackgroundResource(2131034337);
+                weeklyButton.setBackgroundResource(R.color.plan_unselected);
                 selectedPlan = 2;
                 String price = ((ProductDetails.PricingPhase) ((ProductDetails.SubscriptionOfferDetails) ((ProductDetails) products.get(0)).getSubscriptionOfferDetails().get(0)).getPricingPhases().getPricingPhaseList().get(0)).getFormattedPrice();
                 Objects.requireNonNull(price);
@@ -195,7 +196,7 @@ public class BillingActivity extends AppCompatActivity {
         builder.setView(getLayoutInflater().inflate(R.layout.checkresponse_dialog, null));
         builder.setCancelable(true);
         AlertDialog dialog = builder.create();
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.show();
         TextView headingTv = dialog.findViewById(R.id.subscribe_tv);
         TextView descriptionTv = dialog.findViewById(R.id.claim_tv);
@@ -227,7 +228,7 @@ public class BillingActivity extends AppCompatActivity {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
                 Log.d("BillingActivity", "onBillingSetupFinished: " + billingResult.toString());
-                if (billingResult.getResponseCode() == 0) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     queryProducts();
                 }
             }

@@ -208,7 +208,7 @@ public class SendTripReport extends AppCompatActivity {
         col3.setBackground(ContextCompat.getDrawable(context, R.drawable.table_border));
         // From API 29 the stored image reference is a content URI string; earlier it is a file
         // path.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Glide.with(this)
                     .load(Uri.parse(uri))
                     .into(col3);
@@ -268,7 +268,7 @@ public class SendTripReport extends AppCompatActivity {
                 // Number of potholes written per PDF; smaller batches for non-JPEG images
                 int reportSize = 200;
 
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
                     // Only the first record's image decides the batch size for the whole trip. A
                     // "Not Found" path has no extension, so it falls through to otherSize, which
@@ -370,7 +370,7 @@ public class SendTripReport extends AppCompatActivity {
         // Lets the chosen mail app read the attached content URI.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 Uri collectionUri = MediaStore.Files.getContentUri(MediaStore.VOLUME_EXTERNAL);
 
                 String folder = Environment.DIRECTORY_DOCUMENTS + "/" + "LanbeVel" + "/" + "PDF" + "/" + filePath + "/";
@@ -440,7 +440,7 @@ public class SendTripReport extends AppCompatActivity {
         DecimalFormat df = new DecimalFormat("0.00");
 
         PdfWriter writer = null;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
                 ContentResolver resolver = context.getContentResolver();
                 ContentValues contentValues = new ContentValues();
@@ -624,7 +624,7 @@ public class SendTripReport extends AppCompatActivity {
         PdfPCell cell = new PdfPCell();
         try {
             Image img;
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // On API 29 and above the stored value is a content URI, which iText cannot open,
                 // so it is first resolved to a file path through MediaStore.
                 img = Image.getInstance(getImagePath(Uri.parse(path)));

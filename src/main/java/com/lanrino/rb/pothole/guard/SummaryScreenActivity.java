@@ -1,14 +1,17 @@
 package com.lanrino.rb.pothole.guard;
 
+import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -48,6 +51,7 @@ import com.itextpdf.text.Anchor;
 import com.itextpdf.text.BaseColor;
 import com.itextpdf.text.Chunk;
 import com.itextpdf.text.Document;
+import com.itextpdf.text.Element;
 import com.itextpdf.text.DocumentException;
 import com.itextpdf.text.ExceptionConverter;
 import com.itextpdf.text.Font;
@@ -55,6 +59,7 @@ import com.itextpdf.text.Image;
 import com.itextpdf.text.PageSize;
 import com.itextpdf.text.Paragraph;
 import com.itextpdf.text.Phrase;
+import com.itextpdf.text.Rectangle;
 import com.itextpdf.text.pdf.ColumnText;
 import com.itextpdf.text.pdf.PdfContentByte;
 import com.itextpdf.text.pdf.PdfName;
@@ -181,15 +186,14 @@ public class SummaryScreenActivity extends AppCompatActivity implements OnMapRea
         mapOverlay.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Action codes: 0 is down, 2 is move, 1 is up. Returning false on down and move
-                // lets the map below receive the drag, while the scroll view is told not to
-                // intercept.
+                // Returning false on down and move lets the map below receive the drag, while the
+                // scroll view is told not to intercept.
                 switch (event.getAction()) {
-                    case 0:
-                    case 2:
+                    case MotionEvent.ACTION_DOWN:
+                    case MotionEvent.ACTION_MOVE:
                         scrollView.requestDisallowInterceptTouchEvent(true);
                         return false;
-                    case 1:
+                    case MotionEvent.ACTION_UP:
                         scrollView.requestDisallowInterceptTouchEvent(false);
                         return true;
                     default:
@@ -272,7 +276,7 @@ public class SummaryScreenActivity extends AppCompatActivity implements OnMapRea
             // The "Contents" heading appears only when showContents is set. writeReportPdf always
             // clears it.
             if (showContents) {
-                ColumnText.showTextAligned(cb, 0, new Phrase("Contents", headingFont),
+                ColumnText.showTextAligned(cb, Element.ALIGN_LEFT, new Phrase("Contents", headingFont),
                         document.left(), document.top() + 10, 0);
             }
         }
@@ -289,12 +293,12 @@ public class SummaryScreenActivity extends AppCompatActivity implements OnMapRea
                     PdfPCell cell;
 
                     footer.getDefaultCell().setFixedHeight(20);
-                    footer.getDefaultCell().setBorder(0);
+                    footer.getDefaultCell().setBorder(Rectangle.NO_BORDER);
                     footer.addCell(new Phrase(footerText, bodyFont));
-                    footer.getDefaultCell().setHorizontalAlignment(2);
+                    footer.getDefaultCell().setHorizontalAlignment(Element.ALIGN_RIGHT);
                     footer.addCell(new Phrase(String.format("Page %d of", Integer.valueOf(writer.getPageNumber())), bodyFont));
                     cell = new PdfPCell(templateImage);
-                    cell.setBorder(0);
+                    cell.setBorder(Rectangle.NO_BORDER);
                     footer.addCell(cell);
                     PdfContentByte directContent = writer.getDirectContent();
                     // Marked as an artifact so the footer is kept out of the tagged document
@@ -324,7 +328,7 @@ public class SummaryScreenActivity extends AppCompatActivity implements OnMapRea
             if (!showContents) {
                 // Writes the final page number into the shared template. Every page's footer shows
                 // this same value.
-                ColumnText.showTextAligned(pageTemplate, 0, new Phrase(String.valueOf(writer.getPageNumber()), bodyFont),
+                ColumnText.showTextAligned(pageTemplate, Element.ALIGN_LEFT, new Phrase(String.valueOf(writer.getPageNumber()), bodyFont),
                         2, 5, 0);
             }
         }
@@ -343,7 +347,7 @@ public class SummaryScreenActivity extends AppCompatActivity implements OnMapRea
         // On API 29 and above the file is created through MediaStore under
         // Documents/LanbeVel/PDF/<folder>/. Older versions write directly to external storage,
         // creating the directory if needed.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
                 contentResolver = context.getContentResolver();
                 contentValues = new ContentValues();
@@ -387,7 +391,7 @@ public class SummaryScreenActivity extends AppCompatActivity implements OnMapRea
         try {
             Font titleFont = new Font(Font.FontFamily.HELVETICA, 16, Font.BOLD);
             Paragraph titleParagraph = new Paragraph("Pothole Guard Report", titleFont);
-            titleParagraph.setAlignment(1);
+            titleParagraph.setAlignment(Element.ALIGN_CENTER);
             // The trip timestamp is underscore-separated. Parts 0 to 2 are joined with "/" as the
             // date, and parts 3 and 4 with ":" as the time.
             String[] dateParts = this.trip.getCreatedDate().split("_");
@@ -429,12 +433,12 @@ public class SummaryScreenActivity extends AppCompatActivity implements OnMapRea
             headerTable.setWidthPercentage(100.0f);
             headerTable.setSpacingBefore(10.0f);
             PdfPCell totalCell = new PdfPCell(totalPhrase);
-            totalCell.setHorizontalAlignment(0);
-            totalCell.setBorder(0);
+            totalCell.setHorizontalAlignment(Element.ALIGN_LEFT);
+            totalCell.setBorder(Rectangle.NO_BORDER);
             headerTable.addCell(totalCell);
             PdfPCell dateCell = new PdfPCell(datePhrase);
-            dateCell.setHorizontalAlignment(2);
-            dateCell.setBorder(0);
+            dateCell.setHorizontalAlignment(Element.ALIGN_RIGHT);
+            dateCell.setBorder(Rectangle.NO_BORDER);
             headerTable.addCell(dateCell);
             document.add(headerTable);
             document.add(new Paragraph("\n"));
@@ -462,8 +466,8 @@ public class SummaryScreenActivity extends AppCompatActivity implements OnMapRea
                 }
                 typesCell.addElement(typeTable);
                 typesCell.setUseAscender(true);
-                typesCell.setHorizontalAlignment(1);
-                typesCell.setVerticalAlignment(5);
+                typesCell.setHorizontalAlignment(Element.ALIGN_CENTER);
+                typesCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
                 potholeTable.addCell(typesCell);
                 potholeTable.addCell(buildCoordinateCell(list.get(index).getLatitude() + "", list.get(index).getLongitude() + ""));
                 potholeTable.addCell(buildImageCell(list.get(index).getImagePath()));
@@ -494,15 +498,14 @@ public class SummaryScreenActivity extends AppCompatActivity implements OnMapRea
 
     public PdfPCell buildTextCell(String str) {
         PdfPCell cell = new PdfPCell(new Phrase(str.trim()));
-        // Blank text gets a 10pt minimum height so the cell does not collapse. Alignment 1 is
-        // centre and vertical 5 is middle.
+        // Blank text gets a 10pt minimum height so the cell does not collapse.
         if (str.trim().equalsIgnoreCase("")) {
             cell.setMinimumHeight(10.0f);
         }
         cell.setPadding(5.0f);
         cell.setUseAscender(true);
-        cell.setHorizontalAlignment(1);
-        cell.setVerticalAlignment(5);
+        cell.setHorizontalAlignment(Element.ALIGN_CENTER);
+        cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
         return cell;
     }
 
@@ -520,8 +523,8 @@ public class SummaryScreenActivity extends AppCompatActivity implements OnMapRea
         }
         cell.setPadding(5.0f);
         cell.setUseAscender(true);
-        cell.setHorizontalAlignment(1);
-        cell.setVerticalAlignment(5);
+        cell.setHorizontalAlignment(Element.ALIGN_CENTER);
+        cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
         return cell;
     }
 
@@ -534,13 +537,13 @@ public class SummaryScreenActivity extends AppCompatActivity implements OnMapRea
         PdfPCell cell = new PdfPCell();
         cell.setPadding(5.0f);
         cell.setUseAscender(true);
-        cell.setHorizontalAlignment(1);
-        cell.setVerticalAlignment(5);
+        cell.setHorizontalAlignment(Element.ALIGN_CENTER);
+        cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
         PdfPCell notFoundCell = null;
         try {
             // On API 29 and above imagePath is a content URI resolved to a file path. Below that,
             // it is used directly as a file path.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 String filePath = getFilePath(Uri.parse(imagePath));
                 // "Not Found" is the sentinel returned by getFilePath when the URI query yields no
                 // row.
@@ -548,8 +551,8 @@ public class SummaryScreenActivity extends AppCompatActivity implements OnMapRea
                     notFoundCell = new PdfPCell(new Phrase("Pothole Image Not Found"));
                     notFoundCell.setPadding(5.0f);
                     notFoundCell.setUseAscender(true);
-                    notFoundCell.setHorizontalAlignment(1);
-                    notFoundCell.setVerticalAlignment(5);
+                    notFoundCell.setHorizontalAlignment(Element.ALIGN_CENTER);
+                    notFoundCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
                     return notFoundCell;
                 }
                 image = Image.getInstance(filePath);
@@ -559,8 +562,8 @@ public class SummaryScreenActivity extends AppCompatActivity implements OnMapRea
                     image = Image.getInstance(imagePath);
                 } else {
                     PdfPCell missingFileCell = new PdfPCell(new Phrase("Pothole Image Not Found"));
-                    missingFileCell.setHorizontalAlignment(1);
-                    missingFileCell.setVerticalAlignment(5);
+                    missingFileCell.setHorizontalAlignment(Element.ALIGN_CENTER);
+                    missingFileCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
                     return missingFileCell;
                 }
             }
@@ -574,7 +577,7 @@ public class SummaryScreenActivity extends AppCompatActivity implements OnMapRea
 
     private void deleteTripFiles(String folderType, String tripFolder) {
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentResolver contentResolver = context.getContentResolver();
                 String relativePath = Environment.DIRECTORY_DOCUMENTS + "/LanbeVel/" + folderType + "/" + tripFolder + "/";
                 // Detection images live under Pictures, PDFs under Documents. This must match the
@@ -647,11 +650,11 @@ public class SummaryScreenActivity extends AppCompatActivity implements OnMapRea
 
         MarkerOptions roadStartMarker = new MarkerOptions();
         roadStartMarker.position(startPoint);
-        roadStartMarker.icon(BitmapDescriptorFactory.defaultMarker(120));
+        roadStartMarker.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN));
 
         MarkerOptions roadEndMarker = new MarkerOptions();
         roadEndMarker.position(endPoint);
-        roadEndMarker.icon(BitmapDescriptorFactory.defaultMarker(0));
+        roadEndMarker.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED));
 
         // These two must be added before any pothole marker so that pothole i lands at index i +
         // 2.
@@ -828,7 +831,7 @@ public class SummaryScreenActivity extends AppCompatActivity implements OnMapRea
         } else {
             folderPath = "Detections";
         }
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
                 String fileName = "";
                 String[] filePathSegments = getFilePath(Uri.parse(imagePath)).split("/");
@@ -894,8 +897,8 @@ public class SummaryScreenActivity extends AppCompatActivity implements OnMapRea
         builder.setView(dialogView);
         builder.setCancelable(true);
         final AlertDialog deleteDialog = builder.create();
-        // Colour 0 is fully transparent, so only the inflated layout's own background is visible.
-        deleteDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        // A transparent window, so only the inflated layout's own background is visible.
+        deleteDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // The dialog is shown before its views are looked up, since the inflated layout is not
         // attached to the window until then.
         deleteDialog.show();
@@ -949,10 +952,10 @@ public class SummaryScreenActivity extends AppCompatActivity implements OnMapRea
     @Override
     public void onMapReady(GoogleMap googleMap) {
         mapController = googleMap;
-        // If neither location permission check returns 0, the method returns before any marker is
+        // If neither location permission is granted, the method returns before any marker is
         // drawn.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0 &&
-                ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         mapController.setMyLocationEnabled(false);

@@ -57,9 +57,8 @@ public class BillingActivityTest {
         ShadowLooper.idleMainLooper();
     }
 
-    // The unselected plan's background is the colour pinned at the literal id BillingActivity uses
+    // The unselected plan's background and text colours
     private static void assertUnselected(BillingActivity activity, int buttonId) {
-        assertEquals(2131034337, R.color.plan_unselected);
         Button button = activity.findViewById(buttonId);
         assertEquals(activity.getColor(R.color.plan_unselected), ((ColorDrawable) button.getBackground()).getColor());
         assertEquals(activity.getColor(R.color.linesCol), button.getCurrentTextColor());
