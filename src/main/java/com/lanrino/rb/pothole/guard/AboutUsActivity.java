@@ -35,9 +35,8 @@ public class AboutUsActivity extends AppCompatActivity {
 
     private void initViews() {
         context = this;
-        TextView title = findViewById(R.id.toolbar_title);
-        titleText = title;
-        title.setTextColor(ContextCompat.getColor(context, R.color.white));
+        titleText = findViewById(R.id.toolbar_title);
+        titleText.setTextColor(ContextCompat.getColor(context, R.color.white));
         titleText.setText("About Us");
         emailText = findViewById(R.id.email);
         privacyPolicyText = findViewById(R.id.privacy_policy);

@@ -112,7 +112,7 @@ public class BillingActivity extends AppCompatActivity {
                 weeklyButton.setTextColor(getResources().getColor(R.color.linesCol));
                 weeklyButton.setBackgroundResource(R.color.plan_unselected);
                 selectedPlan = 2;
-                String price = ((ProductDetails.PricingPhase) ((ProductDetails.SubscriptionOfferDetails) ((ProductDetails) products.get(0)).getSubscriptionOfferDetails().get(0)).getPricingPhases().getPricingPhaseList().get(0)).getFormattedPrice();
+                String price = ((ProductDetails) products.get(0)).getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice();
                 Objects.requireNonNull(price);
                 priceView.setText(price);
                 periodView.setText("per month");
@@ -241,7 +241,7 @@ public class BillingActivity extends AppCompatActivity {
     }
 
     void launchPurchaseFlow(ProductDetails productDetails) {
-        ImmutableList productDetailsParamsList = ImmutableList.of(BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(productDetails).setOfferToken(((ProductDetails.SubscriptionOfferDetails) productDetails.getSubscriptionOfferDetails().get(0)).getOfferToken()).build());
+        ImmutableList productDetailsParamsList = ImmutableList.of(BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(productDetails).setOfferToken(productDetails.getSubscriptionOfferDetails().get(0).getOfferToken()).build());
         BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(productDetailsParamsList).build();
         billingClient.launchBillingFlow(this, billingFlowParams);
     }

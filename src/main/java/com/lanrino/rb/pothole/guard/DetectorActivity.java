@@ -149,7 +149,7 @@ public class DetectorActivity extends CameraActivity implements ImageReader.OnIm
             stringBuilder.append(", ");
 
             stringBuilder.append("'");
-            stringBuilder.append((String) potholeImages.get(i));
+            stringBuilder.append(potholeImages.get(i));
             stringBuilder.append("'");
             stringBuilder.append(", ");
 
@@ -314,8 +314,6 @@ public class DetectorActivity extends CameraActivity implements ImageReader.OnIm
             RectF location = result.getLocation();
             if(location != null && result.getConfidence() >= 0.55f){
 
-                float bestScore = result.getConfidence();
-
                 if (title.equalsIgnoreCase("pothole_1") && pothole1Enabled || title.equalsIgnoreCase("pothole_2") && pothole2Enabled || title.equalsIgnoreCase("pothole_3") && pothole3Enabled) {
                     canvas.drawRect(location, paint);
                     cropToFrameTransform.mapRect(location);
@@ -338,7 +336,6 @@ public class DetectorActivity extends CameraActivity implements ImageReader.OnIm
      */
     protected void scheduleModelUpdate() {
 
-                    final int availableCores = Runtime.getRuntime().availableProcessors();
                     final int [] threadCount = new int[1];
 
                     threadCount[0] = 1;
@@ -400,7 +397,7 @@ public class DetectorActivity extends CameraActivity implements ImageReader.OnIm
         cropToFrameTransform = new Matrix();
         frameToCropTransform.invert(cropToFrameTransform);
 
-        trackingOverlay = (OverlayView) findViewById(R.id.tracking_overlay);
+        trackingOverlay = findViewById(R.id.tracking_overlay);
 
         trackingOverlay.addCallback(
             new OverlayView.DrawCallback() {
@@ -488,7 +485,6 @@ public class DetectorActivity extends CameraActivity implements ImageReader.OnIm
                                 Log.d(TAG, "run: distDiff " + distDiff);
 
                                 if(location != null && result.getConfidence() >= 0.55f) {
-                                    float bestScore;
                                     boolean moved = currentLocation.getLatitude() != lastLocation.getLatitude() || currentLocation.getLongitude() != lastLocation.getLongitude();
                                     // A restart happens when the device moved at least 3 m
                                     // from the last restart, or when there is nothing to
@@ -524,7 +520,6 @@ public class DetectorActivity extends CameraActivity implements ImageReader.OnIm
                                     }
 
                                     if (!isDuplicate) {
-                                        bestScore = result.getConfidence();
                                         if (title.equalsIgnoreCase("pothole_1") && pothole1Enabled) {
                                             canvas.drawRect(location, paint);
                                             potholeCount += 1;

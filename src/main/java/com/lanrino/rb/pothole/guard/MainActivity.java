@@ -84,7 +84,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     RbDatabaseHelper dataStore;
     boolean premium = false;
     String initialiser = "", publicInitialiser = "";
-    private androidx.cardview.widget.CardView cardPrimary, cardSecondary, cardSavedTrips, cardTrial;
+    private CardView cardPrimary, cardSecondary, cardSavedTrips, cardTrial;
     private ImageButton buttonMenu;
     Button buttonBilling;
     LinearLayout premiumLayout;
@@ -367,13 +367,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.show();
-        final CheckBox checkSevere = (CheckBox) dialog.findViewById(R.id.check_severe);
-        final CheckBox checkHigh = (CheckBox) dialog.findViewById(R.id.check_high);
-        final CheckBox checkMedium = (CheckBox) dialog.findViewById(R.id.check_medium);
-        final ImageView iconSevere = (ImageView) dialog.findViewById(R.id.iconSevere);
-        final ImageView iconHigh = (ImageView) dialog.findViewById(R.id.iconHigh);
-        final ImageView iconMedium = (ImageView) dialog.findViewById(R.id.iconMedium);
-        final Button buttonSubmit = (Button) dialog.findViewById(R.id.buttonSubmit);
+        final CheckBox checkSevere = dialog.findViewById(R.id.check_severe);
+        final CheckBox checkHigh = dialog.findViewById(R.id.check_high);
+        final CheckBox checkMedium = dialog.findViewById(R.id.check_medium);
+        final ImageView iconSevere = dialog.findViewById(R.id.iconSevere);
+        final ImageView iconHigh = dialog.findViewById(R.id.iconHigh);
+        final ImageView iconMedium = dialog.findViewById(R.id.iconMedium);
+        final Button buttonSubmit = dialog.findViewById(R.id.buttonSubmit);
 
         detectHigh = (boolean) AppUtils.getPreference(context, "detectPotholeHigh", PreferenceType.BOOLEAN, true);
         detectMedium = (boolean) AppUtils.getPreference(context, "detectPotholeMedium", PreferenceType.BOOLEAN, true);
@@ -442,8 +442,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         drawerLayout.setDrawerListener(actionBarDrawerToggle);
         actionBarDrawerToggle.syncState();
         navigationView.setNavigationItemSelectedListener(this);
-        android.view.View headerView = navigationView.getHeaderView(0);
-        navHeader = headerView;
+        navHeader = navigationView.getHeaderView(0);
 
         if (premium) {
             cardTrial.setVisibility(View.GONE);
@@ -463,9 +462,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.show();
-        final ImageButton buttonClose = (ImageButton) dialog.findViewById(R.id.buttonClose);
-        final ImageView iconTip = (ImageView) dialog.findViewById(R.id.iconTip);
-        final Button buttonSubmit = (Button) dialog.findViewById(R.id.buttonSubmit);
+        final ImageButton buttonClose = dialog.findViewById(R.id.buttonClose);
+        final ImageView iconTip = dialog.findViewById(R.id.iconTip);
+        final Button buttonSubmit = dialog.findViewById(R.id.buttonSubmit);
 
         if (iconTip != null) {
             Glide.with(context).load(R.drawable.a04_detection_severity).into(iconTip);
@@ -498,10 +497,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.show();
 
-        final TextView title = (TextView) dialog.findViewById(R.id.layout_title);
-        final TextView message = (TextView) dialog.findViewById(R.id.layout_text);
-        final Button confirm = (Button) dialog.findViewById(R.id.btn_confirm);
-        final Button cancel = (Button) dialog.findViewById(R.id.btn_cancel);
+        final TextView title = dialog.findViewById(R.id.layout_title);
+        final TextView message = dialog.findViewById(R.id.layout_text);
+        final Button confirm = dialog.findViewById(R.id.btn_confirm);
+        final Button cancel = dialog.findViewById(R.id.btn_cancel);
 
         title.setVisibility(View.GONE);
         message.setText("Please connect your device to internet and try again.");
@@ -535,11 +534,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         boolean isHighImageResolution = (boolean) AppUtils.getPreference(context, "isHighImageResolution", PreferenceType.BOOLEAN, Boolean.FALSE);
 
-        final LinearLayout layoutHigh = (LinearLayout) dialog.findViewById(R.id.layoutHigh);
-        final RadioButton radioHigh = (RadioButton) dialog.findViewById(R.id.radioHigh);
-        final LinearLayout layoutLow = (LinearLayout) dialog.findViewById(R.id.layoutLow);
-        final RadioButton radioLow = (RadioButton) dialog.findViewById(R.id.radioLow);
-        final ImageButton buttonClose = (ImageButton) dialog.findViewById(R.id.buttonClose);
+        final LinearLayout layoutHigh = dialog.findViewById(R.id.layoutHigh);
+        final RadioButton radioHigh = dialog.findViewById(R.id.radioHigh);
+        final LinearLayout layoutLow = dialog.findViewById(R.id.layoutLow);
+        final RadioButton radioLow = dialog.findViewById(R.id.radioLow);
+        final ImageButton buttonClose = dialog.findViewById(R.id.buttonClose);
 
         if (isHighImageResolution) {
             radioHigh.setChecked(true);
@@ -623,10 +622,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.show();
 
-        final TextView title = (TextView) dialog.findViewById(R.id.layout_title);
-        final TextView message = (TextView) dialog.findViewById(R.id.layout_text);
-        final Button confirm = (Button) dialog.findViewById(R.id.btn_confirm);
-        final Button cancel = (Button) dialog.findViewById(R.id.btn_cancel);
+        final TextView title = dialog.findViewById(R.id.layout_title);
+        final TextView message = dialog.findViewById(R.id.layout_text);
+        final Button confirm = dialog.findViewById(R.id.btn_confirm);
+        final Button cancel = dialog.findViewById(R.id.btn_cancel);
 
         title.setVisibility(View.GONE);
         message.setText("Please enable your Location to start.");

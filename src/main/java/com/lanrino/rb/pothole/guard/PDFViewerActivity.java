@@ -59,7 +59,7 @@ public class PDFViewerActivity extends AppCompatActivity {
         // Any failure while reading the extra or loading the PDF only logs it and shows errorView.
         // The screen stays open and fileUri may be null.
         try {
-            fileUri = (Uri) intent.getParcelableExtra("FileUri");
+            fileUri = intent.getParcelableExtra("FileUri");
 
             pdfView.fromUri(fileUri).load();
         } catch (Exception ex) {

@@ -15,20 +15,19 @@ class ProductListUpdater implements Runnable {
 
     @Override
     public void run() {
-        String weeklyPriceText = ((ProductDetails.PricingPhase) ((ProductDetails.SubscriptionOfferDetails) ((ProductDetails) activity.products.get(1)).getSubscriptionOfferDetails().get(0)).getPricingPhases().getPricingPhaseList().get(0)).getFormattedPrice();
+        String weeklyPriceText = ((ProductDetails) activity.products.get(1)).getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice();
         Objects.requireNonNull(weeklyPriceText);
-        BillingActivity billingActivity = activity;
-        billingActivity.weeklyPrice = weeklyPriceText;
-        billingActivity.priceView.setText(weeklyPriceText);
+        activity.weeklyPrice = weeklyPriceText;
+        activity.priceView.setText(weeklyPriceText);
         activity.periodView.setText("per week");
         activity.trialView.setText("1st Week FREE");
 
-        String monthlyPriceText = ((ProductDetails.PricingPhase) ((ProductDetails.SubscriptionOfferDetails) ((ProductDetails) activity.products.get(0)).getSubscriptionOfferDetails().get(0)).getPricingPhases().getPricingPhaseList().get(0)).getFormattedPrice();
+        String monthlyPriceText = ((ProductDetails) activity.products.get(0)).getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice();
         Objects.requireNonNull(monthlyPriceText);
         activity.monthlyPrice = monthlyPriceText;
 
         if (AppUtils.isNetworkAvailable(activity.context)) {
-            activity.descriptionView.setText(activity.getString(R.string.before_saving_rate) + " " + (activity.weeklyPrice) + " per week " + activity.getString(R.string.saving_text));
+            activity.descriptionView.setText(activity.getString(R.string.before_saving_rate) + " " + activity.weeklyPrice + " per week " + activity.getString(R.string.saving_text));
         }
 
     }
