@@ -24,7 +24,6 @@ import android.util.Log;
 import android.util.Size;
 import android.view.Surface;
 import android.view.TextureView;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -107,12 +106,12 @@ public abstract class CameraActivity extends AppCompatActivity implements ImageR
         setContentView(R.layout.tfe_od_activity_camera);
         context = this;
 
-        getLayoutInflater().inflate(getLayoutId(), (ViewGroup) findViewById(R.id.container), true);
-        textureView = (TextureView) findViewById(R.id.texture);
+        getLayoutInflater().inflate(getLayoutId(), findViewById(R.id.container), true);
+        textureView = findViewById(R.id.texture);
         textureView.setSurfaceTextureListener(surfaceTextureListener);
-        potholeCountView = (TextView) findViewById(R.id.pothole_count);
-        deviceView = (TextView) findViewById(R.id.device_info);
-        inferenceTimeView = (TextView) findViewById(R.id.inference_info);
+        potholeCountView = findViewById(R.id.pothole_count);
+        deviceView = findViewById(R.id.device_info);
+        inferenceTimeView = findViewById(R.id.inference_info);
 
         Intent intent = getIntent();
         isImageSavingEnabled = intent.getBooleanExtra("isPremium", false);

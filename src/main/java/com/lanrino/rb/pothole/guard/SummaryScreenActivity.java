@@ -306,7 +306,6 @@ public class SummaryScreenActivity extends AppCompatActivity implements OnMapRea
                     directContent.beginMarkedContentSequence(PdfName.ARTIFACT);
                     footer.writeSelectedRows(0, -1, 25.0f, 25.0f, directContent);
                     directContent.endMarkedContentSequence();
-                    context.getResources();
                     Image logoImage = Image.getInstance(drawableToPng(ContextCompat.getDrawable(context, R.mipmap.ic_app_logo)));
                     // The logo is placed 36pt from the left and 30pt below the top of A4, and
                     // scaled to fit inside 95x50.
